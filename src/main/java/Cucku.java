@@ -156,11 +156,11 @@ public class Cucku extends MIDlet
 	{
 	    GameThread.running = false;
 	    System.gc();
-	    Menu.endGame();
+	    Menu.showMainMenu();
 	    GameCanvas.menuActive = true;
-	    GameCanvas.needRedraw = true;
+	    GameCanvas.clearScreen = true;
 	    ReplayMusic();
-	    Menu.redraw();
+	    Menu.refresh();
 	}
     } 
 
@@ -173,9 +173,9 @@ public class Cucku extends MIDlet
 	System.gc();
 	Menu.pauseGame();
 	GameCanvas.menuActive = true;
-	GameCanvas.needRedraw = true;
+	GameCanvas.clearScreen = true;
 	ReplayMusic();
-	Menu.redraw();
+	Menu.refresh();
     } 
 
 
@@ -265,7 +265,7 @@ public class Cucku extends MIDlet
                   // Reports progress per image so the loading screen can redraw during a long
                   // load.
                   GameThread.stateTicks = i;
-                  Menu.redraw();
+                  Menu.refresh();
               }
 
           } 

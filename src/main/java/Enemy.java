@@ -75,7 +75,7 @@ public final class Enemy
 
 
 		frameImage = 85;
-		GameCanvas.alerts.show(1);
+		GameCanvas.gameScene.markLevelImages(1);
 
 
 		break;
@@ -84,7 +84,7 @@ public final class Enemy
 	    // Type 2 shows its alert and then uses the type 4 frames; type 4 shows its own alert only
 	    // when type is 4.
 	    case 2:
-		GameCanvas.alerts.show(2);
+		GameCanvas.gameScene.markLevelImages(2);
 		// falls through: types 2 and 4 share their frames
 
 	    case 4:
@@ -95,14 +95,14 @@ public final class Enemy
 
 		frameImage = 89;
 		if (type == 4)
-		    GameCanvas.alerts.show(4);
+		    GameCanvas.gameScene.markLevelImages(4);
 
 		break;
 
 
 	    // Type 3 shows its alert and then uses the type 5 frames, the same way.
 	    case 3:
-		GameCanvas.alerts.show(3);
+		GameCanvas.gameScene.markLevelImages(3);
 		// falls through: types 3 and 5 share their frames
 
 	    case 5:
@@ -114,7 +114,7 @@ public final class Enemy
 		frameImage = 131;
 
 		if (type == 5)
-		    GameCanvas.alerts.show(5);
+		    GameCanvas.gameScene.markLevelImages(5);
 
 		break;
 
@@ -266,7 +266,7 @@ public final class Enemy
 
 
 	if (GameThread.sprites[frame] != null)
-	    g.drawImage(GameThread.sprites[frame], (player.x + Player2.width / 2)- GameThread.cameraX+10, (player.y + Player2.height / 2 + dy) - GameThread.cameraY+0, 3);
+	    g.drawImage(GameThread.sprites[frame], (player.posX + Player2.flareCount / 2)- GameThread.cameraX+10, (player.posY + Player2.cycleDuration / 2 + dy) - GameThread.cameraY+0, 3);
 
 
     }

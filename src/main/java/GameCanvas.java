@@ -33,6 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// True while the menus are shown instead of gameplay
 	public static boolean menuActive;
 	public static int pressedKeys;
+	// The keys seen at the previous game step
+	public static int lastKeys;
 	public static Spark menuCursor;
 	public static boolean clearScreen;
 	public static long lastActivityTime;
@@ -181,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		menuCursor = new Spark(0);
-		menuCursor.setup(20, 0, 0);
+		menuCursor.init(20, 0, 0);
 		gameScene = new GameThread();
 		gameScene.start();
 		GameThread.running = false;
@@ -493,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(output);
 			data.writeInt(GameThread.level);
-			data.writeInt(GameThread.player.speedLevel);
+			data.writeInt(GameThread.player.upgradeLevel);
 			data.writeInt(GameThread.player.powerLevel);
 			data.writeInt(GameThread.player.gripLevel);
 			data.writeInt(GameThread.player.headStyle);
@@ -522,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream data = new DataInputStream(input);
 			GameThread.level = data.readInt();
-			GameThread.player.speedLevel = data.readInt();
+			GameThread.player.upgradeLevel = data.readInt();
 			GameThread.player.powerLevel = data.readInt();
 			GameThread.player.gripLevel = data.readInt();
 			GameThread.player.headStyle = data.readInt();
@@ -604,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawHighScores(Graphics g) {
-		gameScene.render(g, true);
+		gameScene.render(g);
 		Cucku.drawStringImage(g, "ТАБЛИЦА РЕКОРДОВ", 88, 12, 3);
 		byte rowStep = 9;
 
@@ -830,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameThread.cutsceneStep = 0;
 					GameThread.trainingPoints = 1;
 					// Reset player for new game before opening the intro
-					GameThread.player.startNewGame();
+					GameThread.player.resetProgress();
 					gameScene.openMenu(6);
 					menuActive = false;
 					return;
@@ -886,6 +888,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	public static final void resetKeys() {
+		pressedKeys = 0;
+		lastKeys = 0;
+	}
+
+	/**
+	 * Saves the game first, so ПРОДОЛЖИТЬ (resumeGame) brings the hero back, also after a restart.
+	 */
+	public final void pauseGame() {
+		saveGameData();
+		showResumeMenu();
+	}
+
 	public final void resumeGame() {
 		System.gc();
 		loadGameData();
@@ -931,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawHelpScreen(Graphics g) {
-		gameScene.render(g, true);
+		gameScene.render(g);
 
 		BitmapFont.drawWrapped(g, "Цели:", 10, 10, 156, 20, 101);
 		BitmapFont.drawWrapped(g, "1) Убивай всех! Разгоняйся и врезайся в противников!", 10, 20, 156, 20, 101);

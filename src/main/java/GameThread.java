@@ -297,13 +297,13 @@ public final class GameThread extends Thread {
       this.drawBackground(g, true);
       this.updateScroll();
       // The ground strip shifts 1 px per 20 ms and wraps every 90 px, one tile width.
-      int shift = (int)((System.currentTimeMillis() - MainCanvas.startTime) / 20L % 90L);
+      int shift = (int)((System.currentTimeMillis() - GameCanvas.lastActivityTime) / 20L % 90L);
 
       for(int i = 3; i >= 0; --i) {
          drawImageAt(g, sprites[13], i * 90 - 20 - shift, 214, 36);
       }
 
-      player.drawIntro(g);
+      player.drawRunning(g);
    }
 
    /**
@@ -615,7 +615,7 @@ public final class GameThread extends Thread {
    }
 
    public final void drawPlayerHud(Graphics g) {
-      player.drawHud(g);
+      player.drawEnergyBar(g);
       player.drawScore(g);
    }
 
@@ -695,7 +695,7 @@ public final class GameThread extends Thread {
       }
 
       if(levelOver) {
-         if(!player.dead) {
+         if(!player.fallen) {
             Cucku.drawStringImage(g, "ВЫ ПОБЕДИЛИ!", 88, 104, 3);
          } else if(enemyCount == 0) {
             Cucku.drawStringImage(g, "НИЧЬЯ!", 88, 104, 3);
@@ -716,15 +716,15 @@ public final class GameThread extends Thread {
 
    public final void drawTutorialHints(Graphics g) {
       if(level == 100) {
-         TextRenderer.drawWrapped(g, "Для уничтожения противников хорошенько разгонитесь и врежтесь в противника!", 20, 10, 136, 20, 101);
+         BitmapFont.drawWrapped(g, "Для уничтожения противников хорошенько разгонитесь и врежтесь в противника!", 20, 10, 136, 20, 101);
       }
 
       if(level == 101) {
-         TextRenderer.drawWrapped(g, "Для уничтожения противников во время падения жми вниз!", 20, 10, 136, 20, 101);
+         BitmapFont.drawWrapped(g, "Для уничтожения противников во время падения жми вниз!", 20, 10, 136, 20, 101);
       }
 
       if(level == 102) {
-         TextRenderer.drawWrapped(g, "Если при прыжке с БОЛЬШОЙ высоты нажать вниз, вы можете устроить землетрясение!", 20, 10, 136, 20, 101);
+         BitmapFont.drawWrapped(g, "Если при прыжке с БОЛЬШОЙ высоты нажать вниз, вы можете устроить землетрясение!", 20, 10, 136, 20, 101);
       }
 
    }
@@ -752,7 +752,7 @@ public final class GameThread extends Thread {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       drawImageAt(g, sprites[135], 0, 0, 20);
-      if((System.currentTimeMillis() - MainCanvas.startTime) / 200L % 2L == 0L) {
+      if((System.currentTimeMillis() - GameCanvas.lastActivityTime) / 200L % 2L == 0L) {
          drawImageAt(g, sprites[136], 176, 8, 24);
       }
 
@@ -787,19 +787,19 @@ public final class GameThread extends Thread {
       }
 
       if(menuKind == 2 || menuKind == 3) {
-         for(i = 0; i < player.strength; ++i) {
+         for(i = 0; i < player.upgradeLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 40, 20);
          }
 
-         for(i = 0; i < player.speed; ++i) {
+         for(i = 0; i < player.powerLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 52, 20);
          }
 
-         for(i = 0; i < player.endurance; ++i) {
+         for(i = 0; i < player.gripLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 64, 20);
          }
 
-         Cucku.drawStringImage(g, "Очков осталось " + Player2.skillPoints, 20, 88, 20);
+         Cucku.drawStringImage(g, "Очков осталось " + Player2.lives, 20, 88, 20);
       }
 
       g.setColor(4473924);
@@ -811,7 +811,7 @@ public final class GameThread extends Thread {
    public final void drawTrainingPlayer(Graphics g) {
       player.posX = 40;
       player.posY = 120;
-      player.drawPreview(g);
+      player.drawSelf(g);
    }
 
    public final void drawTrainingScreen(Graphics g) {
@@ -820,20 +820,20 @@ public final class GameThread extends Thread {
       if(System.currentTimeMillis() - trainStartTime < 3000L) {
          if(trainingKind == 1) {
             Cucku.drawStringImage(g, "Тренировка Силы. ", 40, 20, 20);
-            TextRenderer.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 2,8,2... ", 21, 20, 156, 20, 101);
+            BitmapFont.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 2,8,2... ", 21, 20, 156, 20, 101);
          }
 
          if(trainingKind == 2) {
             Cucku.drawStringImage(g, "Тренировка Скорости. ", 40, 20, 20);
-            TextRenderer.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 5,5,5... ", 10, 20, 156, 20, 101);
+            BitmapFont.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 5,5,5... ", 10, 20, 156, 20, 101);
          }
 
          if(trainingKind == 3) {
             Cucku.drawStringImage(g, "Тренировка Выносливости. ", 40, 20, 20);
-            TextRenderer.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 4,6,4... ", 10, 20, 156, 20, 101);
+            BitmapFont.drawWrapped(g, "Для прокачки силы нажимайте как можно быстрее клавиши 4,6,4... ", 10, 20, 156, 20, 101);
          }
       } else if(!challengeActive && !challengeDone) {
-         TextRenderer.drawWrapped(g, "Для начала нажмите любую клавишу. ", 30, 20, 116, 20, 101);
+         BitmapFont.drawWrapped(g, "Для начала нажмите любую клавишу. ", 30, 20, 116, 20, 101);
       }
 
       if(challengeActive) {
@@ -849,29 +849,29 @@ public final class GameThread extends Thread {
             hitsLeft = 0;
          }
 
-         TextRenderer.drawWrapped(g, "Осталось " + hitsLeft, 20, 40, 136, 20, 101);
+         BitmapFont.drawWrapped(g, "Осталось " + hitsLeft, 20, 40, 136, 20, 101);
       }
 
       if(challengeDone) {
          Cucku.drawStringImage(g, "Тренировка закончена.", 40, 20, 20);
          if(challengeWon) {
-            TextRenderer.drawWrapped(g, "Тренировка закончена УСПЕШНО, вы подняли навык.", 20, 40, 136, 20, 101);
+            BitmapFont.drawWrapped(g, "Тренировка закончена УСПЕШНО, вы подняли навык.", 20, 40, 136, 20, 101);
          } else {
-            TextRenderer.drawWrapped(g, "Ваш навык остался на прежнем уровне", 20, 40, 136, 20, 101);
+            BitmapFont.drawWrapped(g, "Ваш навык остался на прежнем уровне", 20, 40, 136, 20, 101);
          }
       }
 
       if(trainingKind == 1) {
-         Player2.drawStrengthTraining(g);
+         Player2.drawMenuPreview(g);
       }
 
       if(trainingKind == 2) {
          Spark.drawSpeedLines(g);
-         Player2.drawSpeedTraining(g);
+         Player2.drawIdleAnim(g);
       }
 
       if(trainingKind == 3) {
-         Player2.drawEnduranceTraining(g);
+         Player2.drawCharacterPreview(g);
       }
 
       if(bonusText != null) {
@@ -1185,18 +1185,18 @@ public final class GameThread extends Thread {
       int oldX = cameraX;
       int oldY = cameraY;
       int lead = 0;
-      if(focusTarget.facing == 2) {
+      if(focusTarget.nspeed == 2) {
          lead = 30;
       }
 
-      if(focusTarget.facing == 1) {
+      if(focusTarget.nspeed == 1) {
          lead = -30;
       }
 
       int unused = 0;
       // 88 and 104 are half of the 176x208 screen, so the target sits at the screen centre before
       // the lead is added.
-      cameraX = focusTarget.posX - 88 + Player2.width / 2 + lead;
+      cameraX = focusTarget.posX - 88 + Player2.flareCount / 2 + lead;
       if(cameraX < -30) {
          cameraX = -30;
       }
@@ -1263,7 +1263,7 @@ public final class GameThread extends Thread {
 
       for(int i = 0; i < enemyCount; ++i) {
          enemies[i].update();
-         if(enemies[i].player.dead && now - enemies[i].player.deathTime > 2000L) {
+         if(enemies[i].player.fallen && now - enemies[i].player.fallTime > 2000L) {
             enemies[i] = enemies[enemyCount - 1];
             --enemyCount;
             enemies[enemyCount] = null;
@@ -1286,7 +1286,7 @@ public final class GameThread extends Thread {
     */
    public final int weightedHeight(Player2 first, Player2 second) {
       int unused = 0;
-      int average = (first.mass * first.velocity + second.mass * second.velocity) / (first.mass + second.mass);
+      int average = (first.grip * first.speed + second.grip * second.speed) / (first.grip + second.grip);
       return average / 2;
    }
 
@@ -1295,28 +1295,28 @@ public final class GameThread extends Thread {
     * intangible or dead fighters, or when they are more than one sprite width or height apart.
     */
    public final boolean collide(Player2 first, Player2 second) {
-      if(first.intangible | second.intangible) {
+      if(first.finishHit | second.finishHit) {
          return false;
       }
 
       int impact = 0;
-      if(!first.dead && !second.dead) {
-         if(Cucku.abs(first.posX - second.posX) > Player2.width) {
+      if(!first.fallen && !second.fallen) {
+         if(Cucku.abs(first.posX - second.posX) > Player2.flareCount) {
             return false;
          }
 
-         if(Cucku.abs(first.posY - second.posY) > Player2.height) {
+         if(Cucku.abs(first.posY - second.posY) > Player2.cycleDuration) {
             return false;
          }
 
          // A dive takes priority over side-on contact. A diver above the other, falling faster
          // than 6, hits a grounded target (moveState 1).
-         if(first.diving || second.diving) {
-            if(first.posY < second.posY + 30 && first.diving) {
-               if(second.moveState == 1 && first.fallSpeed > 6) {
+         if(first.sleepTime || second.sleepTime) {
+            if(first.posY < second.posY + 30 && first.sleepTime) {
+               if(second.state == 1 && first.cuesLeft > 6) {
                   this.spawnImpact(first, second);
-                  second.push(4, 0, first);
-                  second.hit(7, 0, first);
+                  second.applyEffect(4, 0, first);
+                  second.takeHit(7, 0, first);
                   if(first == player || second == player) {
                      Cucku.PlaySound(7);
                   }
@@ -1325,11 +1325,11 @@ public final class GameThread extends Thread {
                return true;
             }
 
-            if(second.posY < first.posY + 30 && second.diving) {
-               if(first.moveState == 1 && second.fallSpeed > 6) {
+            if(second.posY < first.posY + 30 && second.sleepTime) {
+               if(first.state == 1 && second.cuesLeft > 6) {
                   this.spawnImpact(second, first);
-                  first.push(4, 0, second);
-                  first.hit(7, 0, second);
+                  first.applyEffect(4, 0, second);
+                  first.takeHit(7, 0, second);
                   if(first == player || second == player) {
                      Cucku.PlaySound(7);
                   }
@@ -1349,19 +1349,19 @@ public final class GameThread extends Thread {
 
          // Neither fighter is advancing on the other, so there is no contact. The next test
          // repeats this condition and cannot be reached.
-         if(first.heading != 2 && second.heading != 1) {
+         if(first.collState != 2 && second.collState != 1) {
             return false;
-         } else if(first.heading != 2 && second.heading != 1) {
+         } else if(first.collState != 2 && second.collState != 1) {
             return true;
          } else {
             // Fast clash: both velocities must be over 20, as well as the mass-weighted impact. A
             // force more than double the other's wins outright. Otherwise both are hit, and sparks
             // scale with the total force.
-            if((impact = this.weightedHeight(first, second)) > 20 && first.velocity > 20 && second.velocity > 20) {
-               if(first.force() > second.force() * 2) {
-                  first.push(2, 1, null);
-                  second.push(4, 1, first);
-                  second.hit(8, impact, first);
+            if((impact = this.weightedHeight(first, second)) > 20 && first.speed > 20 && second.speed > 20) {
+               if(first.computeForce() > second.computeForce() * 2) {
+                  first.applyEffect(2, 1, null);
+                  second.applyEffect(4, 1, first);
+                  second.takeHit(8, impact, first);
                   if(first == player || second == player) {
                      Cucku.PlaySound(5);
                   }
@@ -1369,10 +1369,10 @@ public final class GameThread extends Thread {
                   return true;
                }
 
-               if(second.force() > first.force() * 2) {
-                  second.push(2, 1, null);
-                  first.push(4, 1, second);
-                  first.hit(8, impact, second);
+               if(second.computeForce() > first.computeForce() * 2) {
+                  second.applyEffect(2, 1, null);
+                  first.applyEffect(4, 1, second);
+                  first.takeHit(8, impact, second);
                   if(first == player || second == player) {
                      Cucku.PlaySound(5);
                   }
@@ -1380,55 +1380,55 @@ public final class GameThread extends Thread {
                   return true;
                }
 
-               int total = first.force() + second.force();
-               first.push(4, -1, second);
-               second.push(4, 1, first);
-               first.hit(8, impact, second);
-               second.hit(8, impact, first);
+               int total = first.computeForce() + second.computeForce();
+               first.applyEffect(4, -1, second);
+               second.applyEffect(4, 1, first);
+               first.takeHit(8, impact, second);
+               second.takeHit(8, impact, first);
                this.spawnCollision(first, second, total);
                if(first == player || second == player) {
                   Cucku.PlaySound(5);
                }
-            } else if(first.dashPower <= 5 && second.dashPower <= 5) {
-               if(first.heading == 2 && second.heading == 1) {
-                  if(Cucku.abs(first.mass - second.mass) > 10) {
-                     int shove = Cucku.abs(first.mass - second.mass) / 10;
-                     if(first.mass > second.mass) {
-                        first.push(2, 1, null);
-                        second.push(2, 1, null);
-                        first.push(1, shove, null);
-                        second.push(1, shove, null);
+            } else if(first.slope <= 5 && second.slope <= 5) {
+               if(first.collState == 2 && second.collState == 1) {
+                  if(Cucku.abs(first.grip - second.grip) > 10) {
+                     int shove = Cucku.abs(first.grip - second.grip) / 10;
+                     if(first.grip > second.grip) {
+                        first.applyEffect(2, 1, null);
+                        second.applyEffect(2, 1, null);
+                        first.applyEffect(1, shove, null);
+                        second.applyEffect(1, shove, null);
                      } else {
-                        second.push(2, 1, null);
-                        first.push(2, 1, null);
-                        second.push(1, -shove, null);
-                        first.push(1, -shove, null);
+                        second.applyEffect(2, 1, null);
+                        first.applyEffect(2, 1, null);
+                        second.applyEffect(1, -shove, null);
+                        first.applyEffect(1, -shove, null);
                      }
                   } else {
-                     second.push(2, 1, null);
-                     first.push(2, 1, null);
+                     second.applyEffect(2, 1, null);
+                     first.applyEffect(2, 1, null);
                   }
 
                   return true;
                }
 
-               if(first.heading == 2) {
-                  first.push(2, 1, null);
-                  second.push(1, 1, null);
+               if(first.collState == 2) {
+                  first.applyEffect(2, 1, null);
+                  second.applyEffect(1, 1, null);
                   return true;
                }
 
-               if(second.heading == 1) {
-                  first.push(1, -1, null);
-                  second.push(2, 1, null);
+               if(second.collState == 1) {
+                  first.applyEffect(1, -1, null);
+                  second.applyEffect(2, 1, null);
                   return true;
                }
             } else {
-               if(first.dashPower > 5) {
-                  first.push(2, 1, null);
-                  second.push(4, 1, first);
-                  second.hit(8, impact, first);
-                  MainCanvas.game.spawnBurst(second);
+               if(first.slope > 5) {
+                  first.applyEffect(2, 1, null);
+                  second.applyEffect(4, 1, first);
+                  second.takeHit(8, impact, first);
+                  GameCanvas.gameScene.spawnBurst(second);
                   if(first == player || second == player) {
                      Cucku.PlaySound(5);
                   }
@@ -1436,11 +1436,11 @@ public final class GameThread extends Thread {
                   return true;
                }
 
-               if(second.dashPower > 5) {
-                  second.push(2, 1, null);
-                  first.push(4, -1, second);
-                  first.hit(8, impact, second);
-                  MainCanvas.game.spawnBurst(first);
+               if(second.slope > 5) {
+                  second.applyEffect(2, 1, null);
+                  first.applyEffect(4, -1, second);
+                  first.takeHit(8, impact, second);
+                  GameCanvas.gameScene.spawnBurst(first);
                   if(first == player || second == player) {
                      Cucku.PlaySound(5);
                   }
@@ -1480,12 +1480,12 @@ public final class GameThread extends Thread {
 
       if(menuKind == 2) {
          currentMenu = trainingMenuItems;
-         player.resetPose();
+         player.resetState();
       }
 
       if(menuKind == 6) {
          currentMenu = customizeMenuItems;
-         player.resetPose();
+         player.resetState();
       }
 
       if(menuKind == 3) {
@@ -1516,10 +1516,10 @@ public final class GameThread extends Thread {
    }
 
    public final void updateMovement() {
-      player.move();
+      player.reset();
 
       for(int i = 0; i < enemyCount; ++i) {
-         enemies[i].player.move();
+         enemies[i].player.reset();
       }
 
    }
@@ -1538,10 +1538,10 @@ public final class GameThread extends Thread {
    public final void stunEnemies() {
       if(frameTime - spawnGraceStart < spawnGraceMs && tickCount % 3 == 0) {
          for(int i = 0; i < enemyCount; ++i) {
-            enemies[i].player.hit(10, 0, null);
+            enemies[i].player.takeHit(10, 0, null);
          }
 
-         player.hit(10, 0, null);
+         player.takeHit(10, 0, null);
       }
 
    }
@@ -1551,7 +1551,7 @@ public final class GameThread extends Thread {
     * Simulation stops while levelOver is set.
     */
    public final void finishGame() {
-      if(player.dead && System.currentTimeMillis() - player.deathTime > 1000L && !levelOver) {
+      if(player.fallen && System.currentTimeMillis() - player.fallTime > 1000L && !levelOver) {
          levelOver = true;
          levelStartMark = System.currentTimeMillis();
       }
@@ -1636,11 +1636,11 @@ public final class GameThread extends Thread {
    }
 
    public final int midX(Player2 first, Player2 second) {
-      return (first.posX + second.posX) / 2 + Player2.width / 2;
+      return (first.posX + second.posX) / 2 + Player2.flareCount / 2;
    }
 
    public final int midY(Player2 first, Player2 second) {
-      return (first.posY + second.posY) / 2 + Player2.height / 2;
+      return (first.posY + second.posY) / 2 + Player2.cycleDuration / 2;
    }
 
    public final void spawnImpact(Player2 attacker, Player2 victim) {
@@ -1659,7 +1659,7 @@ public final class GameThread extends Thread {
       int y = this.midY(first, second);
       // Extra sparks are force*2/(mass1*mass2), so heavy fighters produce few extras. For example,
       // force 100 with masses 5 and 4 gives 10.
-      int extra = force * 2 / (first.mass * second.mass);
+      int extra = force * 2 / (first.grip * second.grip);
 
       for(int i = 0; i < 3 + extra; ++i) {
          this.spawnSpark(2, x + Cucku.nextInt() % 20 - 10, y + Cucku.nextInt() % 30 - 15);
@@ -1670,9 +1670,9 @@ public final class GameThread extends Thread {
 
    public final void spawnJumpDust(Player2 who) {
       int x = who.posX;
-      int y = who.posY + Player2.height;
-      if(who.facing == 1) {
-         x += Player2.width;
+      int y = who.posY + Player2.cycleDuration;
+      if(who.nspeed == 1) {
+         x += Player2.flareCount;
       }
 
       this.spawnSpark(5, x, y);
@@ -1680,21 +1680,21 @@ public final class GameThread extends Thread {
 
    public final void spawnLandDust(Player2 who) {
       int x = who.posX;
-      int y = who.posY + Player2.height;
-      if(who.facing == 1) {
-         x += Player2.width;
+      int y = who.posY + Player2.cycleDuration;
+      if(who.nspeed == 1) {
+         x += Player2.flareCount;
       }
 
       this.spawnSpark(6, x, y);
    }
 
    public final void spawnRandomDust(Player2 who) {
-      if(!who.isRunning()) {
+      if(!who.shouldTick()) {
          return;
       }
       int x = who.posX;
-      int y = who.posY + Player2.height;
-      int centerX = x + Player2.width / 2;
+      int y = who.posY + Player2.cycleDuration;
+      int centerX = x + Player2.flareCount / 2;
       int type = 6;
       if(Cucku.nextInt() % 2 == 0) {
          type = 8;
@@ -1704,12 +1704,12 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnHitSpark(Player2 first, Player2 second) {
-      this.spawnSpark(3, this.midX(first, second), this.midY(first, second) - Player2.height / 2);
+      this.spawnSpark(3, this.midX(first, second), this.midY(first, second) - Player2.cycleDuration / 2);
    }
 
    public final void spawnBurst(Player2 who) {
-      int x = who.posX + Player2.width / 2;
-      int y = who.posY + Player2.height / 3;
+      int x = who.posX + Player2.flareCount / 2;
+      int y = who.posY + Player2.cycleDuration / 3;
       this.spawnSpark(3, x, y);
 
       for(int i = 0; i < 3; ++i) {
@@ -1719,8 +1719,8 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnSmallBurst(Player2 who) {
-      int x = who.posX + Player2.width / 2;
-      int y = who.posY + Player2.height / 3;
+      int x = who.posX + Player2.flareCount / 2;
+      int y = who.posY + Player2.cycleDuration / 3;
 
       for(int i = 0; i < 3; ++i) {
          this.spawnSpark(2, x + Cucku.nextInt() % 20 - 10, y + Cucku.nextInt() % 20 - 10);
@@ -1729,7 +1729,7 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnKnockSpark(Player2 first, Player2 second) {
-      this.spawnSpark(4, this.midX(first, second), this.midY(first, second) - Player2.height / 2);
+      this.spawnSpark(4, this.midX(first, second), this.midY(first, second) - Player2.cycleDuration / 2);
    }
 
    public final void tickPauseMenu() {
@@ -1875,7 +1875,7 @@ public final class GameThread extends Thread {
 
          // While running is false and the menu is active, only redraws are paced, at the same 50
          // ms step.
-         if(MainCanvas.menuActive) {
+         if(GameCanvas.menuActive) {
             frameTime = System.currentTimeMillis();
             if(frameTime - this.lastTickTime > 1000L) {
                this.loopTicks = 0;
@@ -1897,14 +1897,14 @@ public final class GameThread extends Thread {
     * the score and leaves the game.
     */
    public final void nextCutscene() {
-      if(!player.dead) {
+      if(!player.fallen) {
          ++level;
          ++trainingPoints;
       }
 
       this.clearInput();
       if(level == 12) {
-         MainCanvas.saveScore(player.score);
+         GameCanvas.insertScore(player.score);
          this.finishTrainingGame();
       } else {
          this.openMenu(1);
@@ -2067,15 +2067,15 @@ public final class GameThread extends Thread {
          for(int i = 0; i < total; ++i) {
             LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
             int currentLevel = level;
-            enemy.setLevel(player.strength + player.speed + player.endurance + trainingPoints + Cucku.nextInt() % currentLevel + 1);
+            enemy.assignRandomLengths(player.upgradeLevel + player.powerLevel + player.gripLevel + trainingPoints + Cucku.nextInt() % currentLevel + 1);
             if(i == 0) {
-               enemy.setGame(this);
+               enemy.initSegments(this);
             }
          }
 
          if(level == 1) {
             // The first enemy of level 1 starts with half health.
-            enemies[0].player.health = enemies[0].player.health / 2;
+            enemies[0].player.flareLeft = enemies[0].player.flareLeft / 2;
          }
       }
 
@@ -2089,30 +2089,30 @@ public final class GameThread extends Thread {
       if(level == 100) {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
-         enemy.player.prepareDummy();
-         enemy.player.health = enemy.player.health / 10;
-         enemy.player.facing = 2;
+         enemy.player.resetState();
+         enemy.player.flareLeft = enemy.player.flareLeft / 10;
+         enemy.player.nspeed = 2;
       }
 
       if(level == 101) {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
-         enemy.player.prepareDummy();
-         enemy.player.health = enemy.player.health / 10;
-         enemy.player.facing = 2;
+         enemy.player.resetState();
+         enemy.player.flareLeft = enemy.player.flareLeft / 10;
+         enemy.player.nspeed = 2;
       }
 
       if(level == 102) {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
-         enemy.player.prepareDummy();
-         enemy.player.health = 6;
-         enemy.player.facing = 2;
+         enemy.player.resetState();
+         enemy.player.flareLeft = 6;
+         enemy.player.nspeed = 2;
          LevelController second;
-         (second = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY())).player.prepareDummy();
+         (second = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY())).player.resetState();
          second.player.posX -= 45;
-         second.player.health = 12;
-         second.player.facing = 2;
+         second.player.flareLeft = 12;
+         second.player.nspeed = 2;
       }
 
    }
@@ -2204,14 +2204,14 @@ public final class GameThread extends Thread {
    public final void updateProgress() {
       switch(level) {
       case 100:
-         if(player.facing == 2) {
-            player.facing = 1;
+         if(player.nspeed == 2) {
+            player.nspeed = 1;
          }
 
          if(enemyCount > 0) {
             enemies[0].resetTimer();
-            if(player.posX > enemies[0].player.posX && player.fallSpeed == 0) {
-               player.movingLeft = true;
+            if(player.posX > enemies[0].player.posX && player.cuesLeft == 0) {
+               player.moveLeft = true;
             }
          }
 
@@ -2221,25 +2221,25 @@ public final class GameThread extends Thread {
          break;
       case 101:
          if(enemyCount > 0) {
-            if(player.facing == 2) {
-               player.facing = 1;
+            if(player.nspeed == 2) {
+               player.nspeed = 1;
             }
 
             enemies[0].resetTimer();
             if(player.posX > enemies[0].player.posX) {
                if(player.posX < 370) {
-                  if(player.moveState == 1 && introStep == 0) {
-                     player.pressKey(0);
+                  if(player.state == 1 && introStep == 0) {
+                     player.tryLaunch(0);
                      ++introStep;
                   }
 
-                  if(player.moveState == 3) {
-                     player.downHeld = true;
+                  if(player.state == 3) {
+                     player.moveUp = true;
                   }
                }
 
-               if(player.fallSpeed == 0) {
-                  player.movingLeft = true;
+               if(player.cuesLeft == 0) {
+                  player.moveLeft = true;
                }
             }
          }
@@ -2250,8 +2250,8 @@ public final class GameThread extends Thread {
          break;
       case 102:
          if(enemyCount > 0) {
-            if(player.facing == 2) {
-               player.facing = 1;
+            if(player.nspeed == 2) {
+               player.nspeed = 1;
             }
 
             enemies[0].resetTimer();
@@ -2260,13 +2260,13 @@ public final class GameThread extends Thread {
             }
 
             if(player.posX < 370) {
-               if(player.moveState == 1 && introStep == 0) {
-                  player.pressKey(0);
+               if(player.state == 1 && introStep == 0) {
+                  player.tryLaunch(0);
                   ++introStep;
                }
 
-               if(player.moveState == 3) {
-                  player.downHeld = true;
+               if(player.state == 3) {
+                  player.moveUp = true;
                }
             }
 
@@ -2275,7 +2275,7 @@ public final class GameThread extends Thread {
             }
 
             if(introStep == 0) {
-               player.movingLeft = true;
+               player.moveLeft = true;
             }
          }
 
@@ -2304,7 +2304,7 @@ public final class GameThread extends Thread {
       introStep = 0;
       screenState = 5;
       this.loadLevel(level);
-      player.spawnAt(this.nextSpawnX(), this.nextSpawnY());
+      player.respawnAt(this.nextSpawnX(), this.nextSpawnY());
       this.setCamera(player.posX, player.posY);
       this.spawnBossWave();
       this.setFocusTarget(player);
@@ -2351,7 +2351,7 @@ public final class GameThread extends Thread {
       this.clearObjects();
       if(screenState == 6) {
          this.loadLevel(66);
-         player.spawnAt(this.nextSpawnX(), this.nextSpawnY());
+         player.respawnAt(this.nextSpawnX(), this.nextSpawnY());
          this.setCamera(player.posX, player.posY);
          this.spawnEnemies();
          this.setFocusTarget(player);
@@ -2410,7 +2410,7 @@ public final class GameThread extends Thread {
       }
 
       this.loadLevel(level);
-      player.spawnAt(this.nextSpawnX(), this.nextSpawnY());
+      player.respawnAt(this.nextSpawnX(), this.nextSpawnY());
       this.setCamera(player.posX, player.posY);
       this.spawnEnemies();
       this.setFocusTarget(player);
@@ -2442,82 +2442,82 @@ public final class GameThread extends Thread {
     */
    public final void handleGameInput() {
       int unused = 0;
-      if((MainCanvas.lastKeys & keyBack) == 0 && (MainCanvas.keys & keyBack) != 0) {
-         MainCanvas.keys = keyNone;
-         MainCanvas.lastKeys = keyNone;
+      if((GameCanvas.lastKeys & keyBack) == 0 && (GameCanvas.pressedKeys & keyBack) != 0) {
+         GameCanvas.pressedKeys = keyNone;
+         GameCanvas.lastKeys = keyNone;
          this.openTrainingMenu();
       } else {
-         if((MainCanvas.lastKeys & keyMenu) == 0 && (MainCanvas.keys & keyMenu) != 0) {
-            MainCanvas.keys = keyNone;
-            MainCanvas.lastKeys = keyNone;
+         if((GameCanvas.lastKeys & keyMenu) == 0 && (GameCanvas.pressedKeys & keyMenu) != 0) {
+            GameCanvas.pressedKeys = keyNone;
+            GameCanvas.lastKeys = keyNone;
             return;
          }
 
-         if((MainCanvas.lastKeys & 4096) == 0 && (MainCanvas.keys & 4096) != 0) {
-            MainCanvas.keys = keyNone;
-            MainCanvas.lastKeys = keyNone;
+         if((GameCanvas.lastKeys & 4096) == 0 && (GameCanvas.pressedKeys & 4096) != 0) {
+            GameCanvas.pressedKeys = keyNone;
+            GameCanvas.lastKeys = keyNone;
             return;
          }
 
-         if((MainCanvas.keys & keyLeft) != 0) {
+         if((GameCanvas.pressedKeys & keyLeft) != 0) {
             player.posX -= 0;
-            player.movingLeft = true;
+            player.moveLeft = true;
          } else {
-            player.movingLeft = false;
+            player.moveLeft = false;
          }
 
-         if((MainCanvas.keys & keyRight) != 0) {
+         if((GameCanvas.pressedKeys & keyRight) != 0) {
             player.posX += 0;
-            player.movingRight = true;
+            player.moveRight = true;
          } else {
-            player.movingRight = false;
+            player.moveRight = false;
          }
 
-         if((MainCanvas.keys & keyDown) != 0) {
+         if((GameCanvas.pressedKeys & keyDown) != 0) {
             player.posY -= 0;
          }
 
-         if((MainCanvas.keys & keyAttack) != 0) {
+         if((GameCanvas.pressedKeys & keyAttack) != 0) {
             player.posY += 0;
-            if(!player.downHeld) {
+            if(!player.moveUp) {
                lastMoveStart = System.currentTimeMillis();
             }
 
-            player.downHeld = true;
+            player.moveUp = true;
          } else {
-            player.downHeld = false;
+            player.moveUp = false;
          }
 
          // A lone fresh attack press while grounded skips the rest, so lastKeys is not updated and
          // the same press is seen again next step.
-         if(MainCanvas.keys != keyAttack || MainCanvas.lastKeys != 0 || player.moveState != 1) {
-            if(MainCanvas.keys == keyDown && MainCanvas.lastKeys == 0 && player.moveState == 1 && System.currentTimeMillis() - deathTime > 10L) {
-               player.pressKey(0);
+         if(GameCanvas.pressedKeys != keyAttack || GameCanvas.lastKeys != 0 || player.state != 1) {
+            if(GameCanvas.pressedKeys == keyDown && GameCanvas.lastKeys == 0 && player.state == 1 && System.currentTimeMillis() - deathTime > 10L) {
+               player.tryLaunch(0);
             }
 
-            if(MainCanvas.lastKeys == keyDown && MainCanvas.keys == 0) {
-               player.releaseKey(0);
+            if(GameCanvas.lastKeys == keyDown && GameCanvas.pressedKeys == 0) {
+               player.landed(0);
             }
 
-            if(MainCanvas.keys == keyUp && MainCanvas.lastKeys == 0 && player.moveState == 1) {
-               player.facing = 1;
-               player.pressKey(0);
+            if(GameCanvas.pressedKeys == keyUp && GameCanvas.lastKeys == 0 && player.state == 1) {
+               player.nspeed = 1;
+               player.tryLaunch(0);
             }
 
-            if(MainCanvas.keys == keyAux && MainCanvas.lastKeys == 0 && player.moveState == 1) {
-               player.facing = 2;
-               player.pressKey(0);
+            if(GameCanvas.pressedKeys == keyAux && GameCanvas.lastKeys == 0 && player.state == 1) {
+               player.nspeed = 2;
+               player.tryLaunch(0);
             }
 
-            if(MainCanvas.lastKeys == keyUp && MainCanvas.keys == 0) {
-               player.releaseKey(0);
+            if(GameCanvas.lastKeys == keyUp && GameCanvas.pressedKeys == 0) {
+               player.landed(0);
             }
 
-            if(MainCanvas.lastKeys == keyAux && MainCanvas.keys == 0) {
-               player.releaseKey(0);
+            if(GameCanvas.lastKeys == keyAux && GameCanvas.pressedKeys == 0) {
+               player.landed(0);
             }
 
-            MainCanvas.lastKeys = MainCanvas.keys;
+            GameCanvas.lastKeys = GameCanvas.pressedKeys;
          }
       }
    }
@@ -2527,17 +2527,17 @@ public final class GameThread extends Thread {
     * single step. The attack key moves down the list and the down key moves up.
     */
    public final void handleMenuInput() {
-      if((MainCanvas.lastKeys & keyAttack) == 0 && (MainCanvas.keys & keyAttack) != 0) {
-         MainCanvas.keys = keyNone;
-         MainCanvas.lastKeys = keyNone;
+      if((GameCanvas.lastKeys & keyAttack) == 0 && (GameCanvas.pressedKeys & keyAttack) != 0) {
+         GameCanvas.pressedKeys = keyNone;
+         GameCanvas.lastKeys = keyNone;
          menuIndex = (menuIndex + 1) % currentMenu.length;
-      } else if((MainCanvas.lastKeys & keyDown) == 0 && (MainCanvas.keys & keyDown) != 0) {
-         MainCanvas.keys = keyNone;
-         MainCanvas.lastKeys = keyNone;
+      } else if((GameCanvas.lastKeys & keyDown) == 0 && (GameCanvas.pressedKeys & keyDown) != 0) {
+         GameCanvas.pressedKeys = keyNone;
+         GameCanvas.lastKeys = keyNone;
          menuIndex = (menuIndex + currentMenu.length - 1) % currentMenu.length;
-      } else if((MainCanvas.lastKeys & keyOk) == 0 && (MainCanvas.keys & keyOk) != 0) {
-         MainCanvas.keys = keyNone;
-         MainCanvas.lastKeys = keyNone;
+      } else if((GameCanvas.lastKeys & keyOk) == 0 && (GameCanvas.pressedKeys & keyOk) != 0) {
+         GameCanvas.pressedKeys = keyNone;
+         GameCanvas.lastKeys = keyNone;
          this.activateMenuItem();
       }
 
@@ -2664,41 +2664,41 @@ public final class GameThread extends Thread {
       }
 
       if(currentMenu[menuIndex] == "Изменить волосы") {
-         player.changeHair();
+         player.cycleHeadStyle();
       }
 
       if(currentMenu[menuIndex] == "Изменить костюм") {
-         player.changeSuit();
+         player.cycleBodyStyle();
       }
 
       if(currentMenu[menuIndex] == "Изменить сапоги") {
-         player.changeBoots();
+         player.cycleLegStyle();
       }
 
       if(currentMenu[menuIndex] == "Продолжить") {
          this.openMenu(2);
       } else {
-         int pointsBefore = Player2.skillPoints;
-         if(currentMenu[menuIndex] == "Сила" && Player2.skillPoints > 0) {
-            --Player2.skillPoints;
-            player.addStat(0, 1);
+         int pointsBefore = Player2.lives;
+         if(currentMenu[menuIndex] == "Сила" && Player2.lives > 0) {
+            --Player2.lives;
+            player.adjustLevel(0, 1);
             this.clearInput();
          }
 
-         if(currentMenu[menuIndex] == "Скорость" && Player2.skillPoints > 0) {
-            --Player2.skillPoints;
-            player.addStat(1, 1);
+         if(currentMenu[menuIndex] == "Скорость" && Player2.lives > 0) {
+            --Player2.lives;
+            player.adjustLevel(1, 1);
             this.clearInput();
          }
 
-         if(currentMenu[menuIndex] == "Выносливость" && Player2.skillPoints > 0) {
-            --Player2.skillPoints;
-            player.addStat(2, 1);
+         if(currentMenu[menuIndex] == "Выносливость" && Player2.lives > 0) {
+            --Player2.lives;
+            player.adjustLevel(2, 1);
             this.clearInput();
          }
 
          // Spending the last skill point returns to the main menu.
-         if(Player2.skillPoints == 0 && pointsBefore > 0) {
+         if(Player2.lives == 0 && pointsBefore > 0) {
             this.refreshMenu();
             Thread.yield();
             this.openMenu(1);
@@ -2718,12 +2718,12 @@ public final class GameThread extends Thread {
       this.clearInput();
       this.resetLevelImages();
       System.gc();
-      Cucku.Menu.reloadMenu();
-      MainCanvas.menuChanged = true;
-      MainCanvas.menuActive = true;
+      Cucku.Menu.showMainMenu();
+      GameCanvas.clearScreen = true;
+      GameCanvas.menuActive = true;
       running = false;
       Cucku.ReplayMusic();
-      Cucku.Menu.redraw();
+      Cucku.Menu.refresh();
    }
 
    /**
@@ -2732,53 +2732,53 @@ public final class GameThread extends Thread {
     * to the menu.
     */
    public final void tickTrial() {
-      if(System.currentTimeMillis() - trainStartTime > 3000L && !challengeActive && !challengeDone && MainCanvas.keys != 0) {
+      if(System.currentTimeMillis() - trainStartTime > 3000L && !challengeActive && !challengeDone && GameCanvas.pressedKeys != 0) {
          trialStart = System.currentTimeMillis();
          challengeActive = true;
          challengeDone = false;
       }
 
-      if(challengeDone && System.currentTimeMillis() - winTime > 2000L && MainCanvas.keys != 0) {
+      if(challengeDone && System.currentTimeMillis() - winTime > 2000L && GameCanvas.pressedKeys != 0) {
          if(challengeWon) {
             if(trainingKind == 3) {
-               player.addStat(player.endurance, 1);
+               player.adjustLevel(player.gripLevel, 1);
             }
 
             if(trainingKind == 2) {
-               player.addStat(player.strength, 1);
+               player.adjustLevel(player.upgradeLevel, 1);
             }
 
             if(trainingKind == 2) {
-               player.addStat(player.speed, 1);
+               player.adjustLevel(player.powerLevel, 1);
             }
          }
 
          this.openMenu(1);
-         MainCanvas.lastKeys = keyNone;
-         MainCanvas.keys = keyNone;
+         GameCanvas.lastKeys = keyNone;
+         GameCanvas.pressedKeys = keyNone;
       } else {
          int unused = 0;
          // Requiring lastKeys to be empty means the key must be released between presses, so
          // holding a key does not count.
-         if(challengeActive && !challengeDone && MainCanvas.keys != keyNone && MainCanvas.lastKeys == keyNone && MainCanvas.keys == currentSequence[hitCount % currentSequence.length]) {
+         if(challengeActive && !challengeDone && GameCanvas.pressedKeys != keyNone && GameCanvas.lastKeys == keyNone && GameCanvas.pressedKeys == currentSequence[hitCount % currentSequence.length]) {
             ++hitCount;
          }
 
-         MainCanvas.lastKeys = MainCanvas.keys;
+         GameCanvas.lastKeys = GameCanvas.pressedKeys;
       }
 
    }
 
    public final void clearInput() {
-      MainCanvas.resetKeys();
+      GameCanvas.resetKeys();
    }
 
    public final void refreshMenu() {
-      Cucku.Menu.redraw();
+      Cucku.Menu.refresh();
    }
 
    static {
-      // Keys are bit masks matched against MainCanvas.keys. The sequences and icon positions use
+      // Keys are bit masks matched against GameCanvas.pressedKeys. The sequences and icon positions use
       // the same mask values.
       int[] firstIds = new int[]{1, 2, 5, 8, 11, 12, 13, 19};
       int[] secondIds = new int[]{4, 6, 15};

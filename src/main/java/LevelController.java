@@ -37,25 +37,25 @@ public final class LevelController
 			if(parents == null) parents = new int[30];
 		}
 		player = new Player2();
-		player.init();
+		player.randomizeStyle();
 		opponent = new Opponent();
 		path = new int[30];
 	}
 	
 	public final void render(Graphics g, int x, int y)
 	{
-		player.draw(g, player.x + x, player.y + y);
+		player.draw(g, player.posX + x, player.posY + y);
 	}
 
 	public final void update()
 	{
 		updateControl();
 		player.update();
-		if (player.moveState == 3 && player.speedY > 4)
-			player.fallingFast = true;
+		if (player.state == 3 && player.cuesLeft > 4)
+			player.moveUp = true;
 		// Once the player is farther than 24576 by Cucku.len from GameThread.player, distanceTimer
 		// is raised to at least 20. It is never lowered here.
-		if (Cucku.len(player.x - GameThread.player.x, player.y - GameThread.player.y) > 24576 && 
+		if (Cucku.len(player.posX - GameThread.player.posX, player.posY - GameThread.player.posY) > 24576 && 
 			player.distanceTimer < 20)
 		{
 			player.distanceTimer = 20;
@@ -77,7 +77,7 @@ public final class LevelController
 	{
 		// Manhattan distance since the last tick. For example, moving from (100,50) to (103,46)
 		// adds 7.
-		int moved = Cucku.abs(lastX - player.x) + Cucku.abs(lastY - player.y);
+		int moved = Cucku.abs(lastX - player.posX) + Cucku.abs(lastY - player.posY);
 		distanceMoved += moved;
 		// Every 10 ticks the sum is checked. Less than 100 units in that window counts as stuck
 		// and picks a new target, and the sum then restarts from 0.
@@ -89,14 +89,14 @@ public final class LevelController
 			}
 			distanceMoved = 0;
 		}
-		lastX = player.x;
-		lastY = player.y;
+		lastX = player.posX;
+		lastY = player.posY;
 	}
 
 	public final void showMessage()
 	{
 		String s = LevelController.messages[Cucku.nextInt() % LevelController.messages.length];
-		GameCanvas.instance.addFloatingText( 6, player.x, player.y, s);
+		GameCanvas.gameScene.spawnText( 6, player.posX, player.posY, s);
 	}
 
 	public final void updateControl()
@@ -104,10 +104,10 @@ public final class LevelController
 		trackDistance();
 		opponent.update();
 		// The route is recomputed only when the segment id changes, not on every tick.
-		if (player.segment != null && lastSegmentIndex != player.segment.id)
+		if (player.lane != null && lastSegmentIndex != player.lane.id)
 		{
-			lastSegmentIndex = player.segment.id;
-			if (player.segment != opponent.getSegment())
+			lastSegmentIndex = player.lane.id;
+			if (player.lane != opponent.getSegment())
 			{
 				// A result of 1 means no usable route: no goal or no segment, start already at
 				// goal, or a route too long. The controller then waits in state 16 with the target
@@ -158,7 +158,7 @@ public final class LevelController
 		// the controller returns to state 0.
 		if (state == 16)
 		{
-			if (player.moveState == 1)
+			if (player.state == 1)
 			{
 				timer--;
 				if (timer <= 0)
@@ -171,17 +171,17 @@ public final class LevelController
 		// the player lands off the target segment or stands still.
 		if (state == 4)
 		{
-			if (player.moveState == 3)
+			if (player.state == 3)
 			{
 				state = 16;
 				timer = getTimerDuration();
 			}
-			if (player.segment != opponent.getSegment() && player.moveState == 1)
+			if (player.lane != opponent.getSegment() && player.state == 1)
 			{
 				state = 0;
 			}
-			if (player.moveState == 1 && player.speedX == 0 && 
-				player.speedY == 0)
+			if (player.state == 1 && player.powerLevel == 0 && 
+				player.cuesLeft == 0)
 			{
 				state = 0;
 			}
@@ -189,9 +189,9 @@ public final class LevelController
 		}
 		if (state == 0)
 		{
-			if (player.segment != null)
+			if (player.lane != null)
 			{
-				if (player.segment != opponent.getSegment())
+				if (player.lane != opponent.getSegment())
 				{
 					boolean found = false;
 					// Thresholds are in pixels, tile column times 90. For column 3 and length 4,
@@ -199,10 +199,10 @@ public final class LevelController
 					// walks left, state 2 walks right, and state 8 is used within 60 px of a map
 					// edge.
 					threshold = (segments[path[pathIndex]].column + segments[path[pathIndex]].length) * 90;
-					if (threshold < player.x)
+					if (threshold < player.posX)
 					{
 						state = 1;
-						if (player.x < 60)
+						if (player.posX < 60)
 						{
 							state = 8;
 						}
@@ -211,10 +211,10 @@ public final class LevelController
 					if(!found) { 
 						threshold = (segments[path[pathIndex]].column + segments[path[pathIndex]].length/2) * 90;
 					}
-					if (threshold < player.x && false == found)
+					if (threshold < player.posX && false == found)
 					{
 						state = 1;
-						if (player.x < 60)
+						if (player.posX < 60)
 						{
 							state = 8;
 						}
@@ -222,10 +222,10 @@ public final class LevelController
 					if(!found) { 
 						threshold = (segments[path[pathIndex]].column + segments[path[pathIndex]].length) * 90;
 					}
-					if (threshold > player.x && false == found)
+					if (threshold > player.posX && false == found)
 					{
 						state = 2;
-						if (player.x > GameThread.mapWidth * 90 - 60)
+						if (player.posX > GameThread.mapWidth * 90 - 60)
 						{
 							state = 8;
 						}
@@ -233,10 +233,10 @@ public final class LevelController
 					if(!found) { 
 						threshold = (segments[path[pathIndex]].column + segments[path[pathIndex]].length/2) * 90;
 					}
-					if (threshold > player.x && false == found)
+					if (threshold > player.posX && false == found)
 					{
 						state = 2;
-						if (player.x > GameThread.mapWidth * 90 - 60)
+						if (player.posX > GameThread.mapWidth * 90 - 60)
 						{
 							state = 8;
 						}
@@ -246,11 +246,11 @@ public final class LevelController
 				{
 					if (opponent.type == 1)
 					{
-						if (opponent.x + 15 < player.x + Player2.width / 2)
+						if (opponent.x + 15 < player.posX + Player2.flareCount / 2)
 						{
 							state = 1;
 						}
-						if (opponent.x + 15 > player.x + Player2.width / 2)
+						if (opponent.x + 15 > player.posX + Player2.flareCount / 2)
 						{
 							state = 2;
 						}
@@ -260,62 +260,62 @@ public final class LevelController
 		}
 		if (state == 2)
 		{
-			// Within 20 px of the threshold, if the next segment's row*83 is below player.y the
+			// Within 20 px of the threshold, if the next segment's row*83 is below player.posY the
 			// player jumps. nextState 4 is applied through state 8 once jumpPhase drops to 5 or
 			// less.
-			if (player.x > threshold - 20 && player.segment != opponent.getSegment())
+			if (player.posX > threshold - 20 && player.lane != opponent.getSegment())
 			{
-				if (opponent.type != 1 || player.segment != opponent.getSegment())
+				if (opponent.type != 1 || player.lane != opponent.getSegment())
 					state = 8;
-				if (opponent.type != 1 || player.segment != opponent.getSegment())
+				if (opponent.type != 1 || player.lane != opponent.getSegment())
 				{
-					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.y)
+					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.posY)
 					{
-						if (player.jumpPhase < 5)
+						if (player.slope < 5)
 						{
-							player.jump( 0);
+							player.tryLaunch( 0);
 						}
 						nextState = 4;
 						return;
 					}
 				}
 			}
-			if (player.x > GameThread.mapWidth * 90 - 60)
+			if (player.posX > GameThread.mapWidth * 90 - 60)
 			{
 				state = 8;
 			}
-			if (player.segment == opponent.getSegment() && Cucku.abs(opponent.x - player.x) < 30)
+			if (player.lane == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
 			{
-				if (opponent.type == 1 && opponent.targetPlayer.grounded)
+				if (opponent.type == 1 && opponent.targetPlayer.state == 1)
 					state = 0;
 			}
 		}
 		if (state == 1)
 		{
-			if (player.x < threshold + 20 && player.segment != opponent.getSegment())
+			if (player.posX < threshold + 20 && player.lane != opponent.getSegment())
 			{
-				if (opponent.type != 1 || player.segment != opponent.getSegment())
+				if (opponent.type != 1 || player.lane != opponent.getSegment())
 					state = 8;
-				if (opponent.type != 1 || player.segment != opponent.getSegment())
+				if (opponent.type != 1 || player.lane != opponent.getSegment())
 				{
-					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.y)
+					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.posY)
 					{
-						if (player.jumpPhase < 5)
+						if (player.slope < 5)
 						{
-							player.jump( 0);
+							player.tryLaunch( 0);
 						}
 						nextState = 4;
 						return;
 					}
 				}
 			}
-			if (player.x < 60)
+			if (player.posX < 60)
 			{
 				state = 8;
 			}
-			if (player.segment == opponent.getSegment() && Cucku.abs(opponent.x - player.x) < 30)
+			if (player.lane == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
 			{
-				if (opponent.type == 1 && opponent.targetPlayer.grounded)
+				if (opponent.type == 1 && opponent.targetPlayer.state == 1)
 					state = 0;
 			}
 		}
@@ -323,11 +323,11 @@ public final class LevelController
 		// pending nextState takes over and is reset to 0.
 		if (state == 8)
 		{
-			if (player.jumpPhase > 5)
+			if (player.slope > 5)
 			{
-				if (player.direction == 1)
+				if (player.nspeed == 1)
 					player.moveRight = true;
-				if (player.direction == 2)
+				if (player.nspeed == 2)
 					player.moveLeft = true;
 				return;
 			}
@@ -337,7 +337,7 @@ public final class LevelController
 				{
 					state = nextState;
 					if (state == 4)
-						player.jump( 0);
+						player.tryLaunch( 0);
 					nextState = 0;
 				}
 			}
@@ -353,7 +353,7 @@ public final class LevelController
 		try
 		{
 			Segment goal = opponent.getSegment();
-			if (goal == null || player.segment == null)
+			if (goal == null || player.lane == null)
 				return 1;
 			queueSize = 0;
 			queueHead = 0;
@@ -362,7 +362,7 @@ public final class LevelController
 				queue[j] = -1;
 				parents[j] = -1;
 			}
-			int s = player.segment.id;
+			int s = player.lane.id;
 			parents[s] = -2;
 			queue[queueSize++] = s;
 			int i;
@@ -444,15 +444,15 @@ public final class LevelController
 				break;
 			}
 		}
-		player.firstShare = quarter;
-		player.secondShare = mid;
-		player.thirdShare = threeFourths;
-		player.applyShares();
+		player.upgradeLevel = quarter;
+		player.powerLevel = mid;
+		player.gripLevel = threeFourths;
+		player.resetState();
 	}
 
 	public final void spawnOpponent()
 	{
-		if (player.dead)
+		if (player.fallen)
 			return;
 		opponent.clear();
 		switch (Cucku.nextInt() % 1)
@@ -465,13 +465,13 @@ public final class LevelController
 			if (k == 0)
 			{
 				opponent.targetPlayer = GameThread.player;
-				if (GameThread.player.dead)
+				if (GameThread.player.fallen)
 					k = 1 + Cucku.nextInt() % GameThread.enemyCount;
 			}
 			if (k > 0)
 			{
 				opponent.targetPlayer = GameThread.enemies[k - 1].player;
-				if (opponent.targetPlayer.dead)
+				if (opponent.targetPlayer.fallen)
 				{
 					spawnOpponent();
 					return;

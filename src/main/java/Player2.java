@@ -112,7 +112,6 @@ public final class Player2 {
 
             g.setColor(0);
             g.drawRect(20, 8, w, 8);
-            GameThread.scoreLabel.drawRightAligned(g, 0, 0);
             g.setColor(65280);
             // The boost bar grows leftward from x = 166: 300 boost gives 60 px and 180 gives 36.
             int fuelW = (60 * flares) / 300;
@@ -135,6 +134,10 @@ public final class Player2 {
                 GameThread.drawImageAt(g, GameThread.sprites[107], (posX + 8 + i) - GameThread.cameraX, (posY - 8) - GameThread.cameraY, 20);
 
         }
+    }
+
+    public final void drawScore(Graphics g) {
+        GameThread.scoreLabel.drawRightAligned(g, 0, 0);
     }
 
     public final void addEnergy(int amount) {
@@ -306,7 +309,7 @@ public final class Player2 {
                 hitSide = 2;
                 tickTick = GameThread.tickCount;
             }
-            GameCanvas.gameScene.addBounce(this);
+            GameCanvas.gameScene.spawnJumpDust(this);
             return;
         }
         if(kind == 16) {
@@ -316,7 +319,7 @@ public final class Player2 {
             if(collState == 2)
                 hitSide = 2;
             if(speed > 3)
-                GameCanvas.gameScene.addBounce(this);
+                GameCanvas.gameScene.spawnJumpDust(this);
             return;
         }
         if(kind == 4) {
@@ -328,7 +331,7 @@ public final class Player2 {
             startCharge();
             if(attacker == GameThread.player) {
                 GameThread.player.addScore(2);
-                GameCanvas.gameScene.addText(2, GameThread.player.posX, GameThread.player.posY, "+15");
+                GameCanvas.gameScene.spawnText(2, GameThread.player.posX, GameThread.player.posY, "+15");
             }
             return;
         } else {
@@ -438,7 +441,7 @@ public final class Player2 {
             if(GameThread.player.headStyle == style && GameThread.player.legStyle == layer && GameThread.player.bodyStyle == base)
                 repeat = true;
             for(int k = 0; k < GameThread.enemyCount; k++)
-                if(GameThread.enemies[k].racer.headStyle == style && GameThread.enemies[k].racer.legStyle == layer && GameThread.enemies[k].racer.bodyStyle == base)
+                if(GameThread.enemies[k].player.headStyle == style && GameThread.enemies[k].player.legStyle == layer && GameThread.enemies[k].player.bodyStyle == base)
                     repeat = true;
 
             if(repeat) {
@@ -544,14 +547,14 @@ public final class Player2 {
         // appears every 5th tick.
         if(collState == 1 && moveRight) {
             if(GameThread.tickCount % 2 == 0)
-                GameCanvas.gameScene.addSkid(this);
+                GameCanvas.gameScene.spawnLandDust(this);
         } else
         if(collState == 2 && moveLeft) {
             if(GameThread.tickCount % 2 == 0)
-                GameCanvas.gameScene.addSkid(this);
+                GameCanvas.gameScene.spawnLandDust(this);
         } else
         if(GameThread.tickCount % 5 == 0)
-            GameCanvas.gameScene.addDust(this);
+            GameCanvas.gameScene.spawnRandomDust(this);
     }
 
     public final void findTarget() {
@@ -661,7 +664,7 @@ public final class Player2 {
             iceTime = System.currentTimeMillis();
             clinched = false;
             speed = 0;
-            GameCanvas.gameScene.addEffect(18, posX, posY, this);
+            GameCanvas.gameScene.spawnOwnedSpark(18, posX, posY, this);
             if(nspeed == 1)
                 applyEffect(8, 25, null);
             else
@@ -677,13 +680,13 @@ public final class Player2 {
             if(nspeed == 2 && state != 1)
                 moveBack(2);
             if(Cucku.nextInt() % 7 == 0) {
-                GameCanvas.gameScene.addEffect(18, posX + flareCount / 2, posY + cycleDuration / 2, this);
+                GameCanvas.gameScene.spawnOwnedSpark(18, posX + flareCount / 2, posY + cycleDuration / 2, this);
                 takeHit(4, 0, null);
             }
         }
         checkTrap();
         if((hitTrap || System.currentTimeMillis() - trapTime < 2500L) && Cucku.nextInt() % 10 == 0) {
-            GameCanvas.gameScene.addEffect(19, posX + flareCount / 2, posY + cycleDuration / 2, this);
+            GameCanvas.gameScene.spawnOwnedSpark(19, posX + flareCount / 2, posY + cycleDuration / 2, this);
             takeHit(2, 0, null);
             Cucku.PlaySound(3);
         }
@@ -694,7 +697,7 @@ public final class Player2 {
             checkCeiling();
             if(nearHazard) {
                 hazardTime = System.currentTimeMillis();
-                GameCanvas.gameScene.addBurn(this);
+                GameCanvas.gameScene.spawnSmallBurst(this);
                 takeHit(6, 0, null);
                 Cucku.PlaySound(3);
                 return false;
@@ -732,7 +735,7 @@ public final class Player2 {
         // from now.
         powerUntil[idx] = System.currentTimeMillis() + item.getScore();
         // "+10" matches the addScore(1) below.
-        GameCanvas.gameScene.addText(2, item.x, item.y, "+10");
+        GameCanvas.gameScene.spawnText(2, item.x, item.y, "+10");
         switch(item.type) {
         case 1: // '\001'
             if((mask | 1) == 0)
@@ -785,12 +788,12 @@ public final class Player2 {
     public final void findTrackSegment() {
         if(state != 1)
             return;
-        for(int i = 0; i < Level.segmentCount; i++) {
+        for(int i = 0; i < LevelController.segmentCount; i++) {
             // Rows are 83 px and columns 90 px. Only a grounded racer changes lane, and its
             // current lane is skipped.
-            if(posY / 83 != Level.segments[i].row || posX + flareCount <= Level.segments[i].column * 90 || posX >= (Level.segments[i].column + Level.segments[i].length) * 90 || lane == Level.segments[i])
+            if(posY / 83 != LevelController.segments[i].row || posX + flareCount <= LevelController.segments[i].column * 90 || posX >= (LevelController.segments[i].column + LevelController.segments[i].length) * 90 || lane == LevelController.segments[i])
                 continue;
-            lane = Level.segments[i];
+            lane = LevelController.segments[i];
             break;
         }
 
@@ -829,7 +832,7 @@ public final class Player2 {
         if(posY > GameThread.mapHeight * 83 && !fallen) {
             Cucku.PlaySound(2);
             fallen = true;
-            GameCanvas.gameScene.addEffect(4, posX, posY);
+            GameCanvas.gameScene.spawnSpark(4, posX, posY);
         }
         findTrackSegment();
         if(!fallen) {
@@ -926,7 +929,7 @@ public final class Player2 {
             // A drop of more than 150 px with moveUp held triggers a hard landing. Enemies also
             // need canSwitch.
             if(drop > 150 && canSwitch())
-                GameCanvas.gameScene.onHardLanding();
+                GameCanvas.gameScene.startGrace();
         }
         lastX = posY;
     }
@@ -1028,7 +1031,7 @@ public final class Player2 {
         // Only forces above 5 crash; this knocks the racer down and deals a kind 9 hit.
         if(force > 5) {
             startCharge();
-            GameCanvas.gameScene.addCrash(this);
+            GameCanvas.gameScene.spawnBurst(this);
             takeHit(9, 0, null);
             if(this == GameThread.player)
                 Cucku.PlaySound(6);
@@ -1318,9 +1321,10 @@ public final class Player2 {
     public int nspeed;
     public int hitSide;
     public int score;
+    public int distanceTimer;
     public int flares;
     public boolean clinched;
-    public Dust target;
+    public Spark target;
     private long startTime;
     private long animTime;
     public long hitFlashTime;
@@ -1330,7 +1334,7 @@ public final class Player2 {
     public boolean finishHit;
     public boolean hitTrap;
     public boolean nearEnemy;
-    public Dust blocker;
+    public Spark blocker;
     public boolean nearHazard;
     public boolean ice;
     public int lastX;
