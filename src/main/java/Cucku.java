@@ -420,11 +420,10 @@ public class Cucku extends MIDlet
 
 		case SOUND_WIN_TRAIN:
 		{
-		    // Shares the jump player's slot and always makes a new player, so the next jump sound
-		    // plays this tune until the slot is reset.
-		    soundJumpPlayer = Manager.createPlayer(Instance.getClass().getResourceAsStream("/midi/" + 8 + ".mid"), "audio/midi");
-		    if (soundJumpPlayer.getState() != Player.STARTED)
-			soundJumpPlayer.start();
+		    // Always makes a new player of its own, so the jump sound keeps its slot.
+		    Player winPlayer = Manager.createPlayer(Instance.getClass().getResourceAsStream("/midi/" + 8 + ".mid"), "audio/midi");
+		    if (winPlayer.getState() != Player.STARTED)
+			winPlayer.start();
 		}
 		break;
 

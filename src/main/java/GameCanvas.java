@@ -384,11 +384,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Overwrites the lowest slot, then bubbles the new value upward while it beats the entry
-	 * above. This keeps the table sorted in descending order. A score equal to an existing one
-	 * stays below it.
+	 * A score that beats the lowest slot overwrites it, then bubbles upward while it beats the
+	 * entry above. This keeps the table sorted in descending order. A score equal to an existing
+	 * one stays below it.
 	 */
 	public static final void insertScore(int n) {
+		if (n <= scores[7]) return;
 		scores[7] = n;
 
 		for (int i = 7; i > 0 && scores[i] > scores[i - 1]; i--) {

@@ -1239,14 +1239,16 @@ public final class GameThread extends Thread {
    }
 
    /**
-    * Removes finished popups by moving the last one into the freed slot and checking that index
-    * again. This changes draw order and leaves a repeated reference in the tail past textCount.
+    * Removes finished popups by swapping the last one into the freed slot and checking that index
+    * again. This changes draw order; the finished object is kept past textCount for reuse.
     */
    public final void updatePopups() {
       for(int i = 0; i < textCount; ++i) {
          texts[i].update();
          if(texts[i].finished) {
+            FloatingNumber swap = texts[i];
             texts[i] = texts[textCount - 1];
+            texts[textCount - 1] = swap;
             --textCount;
             --i;
          }
@@ -2741,15 +2743,15 @@ public final class GameThread extends Thread {
       if(challengeDone && System.currentTimeMillis() - winTime > 2000L && GameCanvas.pressedKeys != 0) {
          if(challengeWon) {
             if(trainingKind == 3) {
-               player.adjustLevel(player.gripLevel, 1);
+               player.adjustLevel(2, 1);
+            }
+
+            if(trainingKind == 1) {
+               player.adjustLevel(0, 1);
             }
 
             if(trainingKind == 2) {
-               player.adjustLevel(player.upgradeLevel, 1);
-            }
-
-            if(trainingKind == 2) {
-               player.adjustLevel(player.powerLevel, 1);
+               player.adjustLevel(1, 1);
             }
          }
 
