@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int scaleY = 13;
 				menuCursor.drawCursor(g, (byte) scaleX, (byte) scaleY, true);
 				// Selection marker, centered on the item
-				g.drawImage(GameThread.sprites[38], 88, y, 3);
+				GameThread.drawImageAt(g, GameThread.sprites[38], 88, y, 3);
 			}
 
 			Cucku.drawStringImage(g, menuItems[i], 88, y, 3);
