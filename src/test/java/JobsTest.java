@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * One test for each job of JOBS.md, played through the running MIDlet in the order a player meets
- * them; the exit runs last.
+ * them; the exit, which ends the MIDlet, is ExitJobTest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
@@ -159,21 +159,29 @@ public class JobsTest {
 	@Test
 	public void job11Fight() throws Exception {
 		GameThread.level = 1;
-		int points = GameThread.trainingPoints;
+		int points = GameThread.trainingPoints, end = GameThread.tickCount + 4000;
 		Midlet.startFight();
-		Player2 hero = GameThread.player, enemy = GameThread.enemies[0].player;
+		final Player2 hero = GameThread.player, enemy = GameThread.enemies[0].player;
 		int enemyStart = enemy.posX;
-		for (int step = 0; step < 4000 && !GameThread.levelOver; step += 20) {
-			boolean right = enemy.posX > hero.posX, near = Math.abs(enemy.posX - hero.posX) < 120;
-			int code = near && hero.speed < 30 ? (right ? Midlet.LEFT : Midlet.RIGHT) : (right ? Midlet.RIGHT : Midlet.LEFT);
-			Cucku.Menu.keyPressed(code);
-			Midlet.steps(near ? 10 : 20);
-			Cucku.Menu.keyReleased(code);
+		// Walk up to the enemy, then jump and dive onto it while it stands
+		while (GameThread.screenState == 1 && GameThread.tickCount < end) {
+			int dx = enemy.posX - hero.posX;
+			if (Math.abs(dx) > 28) {
+				int code = dx > 0 ? Midlet.RIGHT : Midlet.LEFT;
+				Cucku.Menu.keyPressed(code);
+				Midlet.within(() -> Math.abs(enemy.posX - hero.posX) <= 28, 60);
+				Cucku.Menu.keyReleased(code);
+			} else if (Midlet.within(() -> hero.state == 1 && hero.speed == 0 && hero.flares >= 180 && !enemy.finishHit, 150)) {
+				Cucku.Menu.keyPressed('2');
+				Midlet.within(() -> hero.cuesLeft >= 0 && hero.state != 1, 40);
+				Cucku.Menu.keyPressed('8');
+				Midlet.within(() -> hero.state == 1, 60);
+				Cucku.Menu.keyReleased('8');
+			}
 		}
-		assertTrue(GameThread.levelOver);
+		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 100);
 		assertNotEquals(enemyStart, enemy.posX);
 		boolean won = !hero.fallen;
-		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 100);
 		assertEquals(won ? 2 : 1, GameThread.level);
 		assertEquals(won ? points + 1 : points, GameThread.trainingPoints);
 	}
@@ -262,12 +270,5 @@ public class JobsTest {
 		assertEquals(GameThread.player.score, GameCanvas.scores[0]);
 		assertEquals(18500, GameCanvas.scores[1]);
 		assertEquals(5400, GameCanvas.scores[7]);
-	}
-
-	@Test
-	public void last_job07Exit() throws Exception {
-		assertNotNull(MIDletBridge.getMIDletContext(Cucku.Instance));
-		Midlet.chooseMain("ВЫХОД");
-		assertNull(MIDletBridge.getMIDletContext(Cucku.Instance));
 	}
 }

@@ -28,8 +28,8 @@ public final class Midlet {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	/** Waits for a condition for at most the given number of game steps. */
-	public static void waitTicks(BooleanSupplier done, int ticks) throws InterruptedException {
+	/** Waits for a condition for at most the given number of game steps; tells whether it came. */
+	public static boolean within(BooleanSupplier done, int ticks) throws InterruptedException {
 		int last = GameThread.tickCount, left = ticks;
 		long stall = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean() && left > 0 && System.currentTimeMillis() < stall) {
@@ -40,7 +40,11 @@ public final class Midlet {
 				stall = System.currentTimeMillis() + 20000;
 			}
 		}
-		assertTrue("not within " + ticks + " steps", done.getAsBoolean());
+		return done.getAsBoolean();
+	}
+
+	public static void waitTicks(BooleanSupplier done, int ticks) throws InterruptedException {
+		assertTrue("not within " + ticks + " steps", within(done, ticks));
 	}
 
 	public static void steps(int n) throws InterruptedException {

@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** GameThread.collide: fast clash, dash hit, dive and push between two fighters on one floor. */
+public class CollisionRulesTest {
+	Player2 left, right;
+
+	@BeforeClass
+	public static void level() throws Exception {
+		Midlet.start();
+		GameCanvas.gameScene.clearObjects();
+		GameCanvas.gameScene.loadLevel(1);
+	}
+
+	@Before
+	public void fighters() {
+		left = new Player2();
+		right = new Player2();
+		left.posX = 100;
+		right.posX = 120;
+		left.posY = right.posY = 121;
+		left.collState = 2;
+		right.collState = 1;
+	}
+
+	boolean collide() {
+		return GameCanvas.gameScene.collide(left, right);
+	}
+
+	@Test
+	public void aFastClashOfEqualForcesKnocksBothDown() {
+		left.speed = right.speed = 60;
+		assertTrue(collide());
+		assertTrue(left.finishHit && right.finishHit);
+		assertEquals(left.maxEnergy - 60, left.flareLeft);
+	}
+
+	@Test
+	public void aForceOverTwiceTheOtherWinsOutright() {
+		left.speed = 60;
+		right.speed = 25;
+		collide();
+		assertFalse(left.finishHit);
+		assertTrue(right.finishHit);
+		assertEquals(right.maxEnergy - 42, right.flareLeft);
+	}
+
+	@Test
+	public void aDashOverSlopeFiveHitsAStandingFighter() {
+		left.speed = 10;
+		left.slope = 8;
+		right.collState = 0;
+		collide();
+		assertTrue(right.finishHit);
+		assertFalse(left.finishHit);
+		assertTrue(right.flareLeft < right.maxEnergy);
+	}
+
+	@Test
+	public void aFastDiveOntoAGroundedFighterHits() {
+		left.posY = 80;
+		left.sleepTime = true;
+		left.cuesLeft = 8;
+		assertTrue(collide());
+		assertTrue(right.finishHit);
+		assertEquals(right.maxEnergy - 20, right.flareLeft);
+		fighters();
+		left.posY = 80;
+		left.sleepTime = true;
+		left.cuesLeft = 5; // too slow
+		collide();
+		assertFalse(right.finishHit);
+	}
+
+	@Test
+	public void aSlowRunnerPushesTheOtherAndIsSlowed() {
+		left.speed = 6;
+		right.collState = 0;
+		assertTrue(collide());
+		assertEquals(3, left.speed);
+		assertEquals(121, right.posX);
+		assertFalse(right.finishHit);
+	}
+
+	@Test
+	public void noContactApartKnockedDownOrWhenNeitherAdvances() {
+		right.posX = 160;
+		assertFalse(collide());
+		fighters();
+		right.finishHit = true;
+		assertFalse(collide());
+		fighters();
+		left.collState = 1;
+		right.collState = 2;
+		assertFalse(collide());
+	}
+}
