@@ -180,7 +180,7 @@ public final class LevelController
 			{
 				state = 0;
 			}
-			if (player.state == 1 && player.powerLevel == 0 && 
+			if (player.state == 1 && player.speed == 0 && 
 				player.cuesLeft == 0)
 			{
 				state = 0;

@@ -159,25 +159,21 @@ public class JobsTest {
 	@Test
 	public void job11Fight() throws Exception {
 		GameThread.level = 1;
-		int points = GameThread.trainingPoints, end = GameThread.tickCount + 4000;
+		int points = GameThread.trainingPoints;
 		Midlet.startFight();
+		int end = GameThread.tickCount + 1500;
 		final Player2 hero = GameThread.player, enemy = GameThread.enemies[0].player;
 		int enemyStart = enemy.posX;
-		// Walk up to the enemy, then jump and dive onto it while it stands
-		while (GameThread.screenState == 1 && GameThread.tickCount < end) {
-			int dx = enemy.posX - hero.posX;
-			if (Math.abs(dx) > 28) {
-				int code = dx > 0 ? Midlet.RIGHT : Midlet.LEFT;
-				Cucku.Menu.keyPressed(code);
-				Midlet.within(() -> Math.abs(enemy.posX - hero.posX) <= 28, 60);
-				Cucku.Menu.keyReleased(code);
-			} else if (Midlet.within(() -> hero.state == 1 && hero.speed == 0 && hero.flares >= 180 && !enemy.finishHit, 150)) {
-				Cucku.Menu.keyPressed('2');
-				Midlet.within(() -> hero.cuesLeft >= 0 && hero.state != 1, 40);
-				Cucku.Menu.keyPressed('8');
-				Midlet.within(() -> hero.state == 1, 60);
-				Cucku.Menu.keyReleased('8');
-			}
+		// Ram it as tutorial 100 teaches: back away with one arrow, then run into it with the other
+		while (GameThread.screenState == 1 && GameThread.tickCount < end && !hero.fallen && !enemy.fallen) {
+			int toward = enemy.posX > hero.posX ? Midlet.RIGHT : Midlet.LEFT;
+			int away = toward == Midlet.RIGHT ? Midlet.LEFT : Midlet.RIGHT;
+			Cucku.Menu.keyPressed(away);
+			Midlet.within(() -> Math.abs(enemy.posX - hero.posX) > 150, 40);
+			Cucku.Menu.keyReleased(away);
+			Cucku.Menu.keyPressed(toward);
+			Midlet.within(() -> Math.abs(enemy.posX - hero.posX) < 30 || hero.fallen || enemy.fallen, 80);
+			Cucku.Menu.keyReleased(toward);
 		}
 		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 100);
 		assertNotEquals(enemyStart, enemy.posX);

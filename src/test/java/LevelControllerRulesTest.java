@@ -62,4 +62,22 @@ public class LevelControllerRulesTest {
 		assertNull(ai.opponent.getSegment());
 		assertEquals(1, ai.computePath()); // no target
 	}
+
+	@Test
+	public void afterAJumpTheControllerChasesAgainOnceItsFighterStandsStill() {
+		Player2 target = new Player2();
+		target.lane = segment(0);
+		ai.opponent.type = 1;
+		ai.opponent.targetPlayer = target;
+		ai.player.lane = segment(0);
+		ai.player.state = 1;
+		ai.player.cuesLeft = 0;
+		ai.player.speed = 10;
+		ai.state = 4;
+		ai.updateState();
+		assertEquals(4, ai.state); // still sliding
+		ai.player.speed = 0;
+		ai.updateState();
+		assertEquals(0, ai.state);
+	}
 }
