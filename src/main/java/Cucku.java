@@ -291,7 +291,7 @@ public class Cucku extends MIDlet
       byte[] buf = new byte[size];
       try
       {
-          in.read(buf);
+          in.readFully(buf);
       }
       catch (Exception e)
       {
