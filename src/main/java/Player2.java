@@ -74,9 +74,9 @@ public final class Player2 {
 
     public final int computePower() {
         int bonus = 0;
-        if((mask | 1) != 0)
+        if((mask & 1) != 0)
             bonus = 5000;
-        // For example, powerLevel 1 gives 64000 + 4000 + 5000 = 73000.
+        // For example, powerLevel 1 gives 64000 + 4000 = 68000, and 73000 with power-up 1's bit.
         return 64000 + powerLevel * 4000 + bonus;
     }
 
@@ -738,12 +738,12 @@ public final class Player2 {
         GameCanvas.gameScene.spawnText(2, item.x, item.y, "+10");
         switch(item.type) {
         case 1: // '\001'
-            if((mask | 1) == 0)
+            if((mask & 1) == 0)
                 mask |= 1;
             break;
 
         case 2: // '\002'
-            if((mask | 2) == 0)
+            if((mask & 2) == 0)
                 mask |= 2;
             break;
 
@@ -752,12 +752,12 @@ public final class Player2 {
             break;
 
         case 4: // '\004'
-            if((mask | 8) == 0)
+            if((mask & 8) == 0)
                 mask |= 8;
             break;
 
         case 5: // '\005'
-            if((mask | 0x10) == 0)
+            if((mask & 0x10) == 0)
                 mask |= 0x10;
             break;
         }

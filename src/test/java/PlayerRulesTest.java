@@ -78,6 +78,21 @@ public class PlayerRulesTest {
 	}
 
 	@Test
+	public void aPowerUpSetsItsOwnBitAndOnlyTheFirstAddsPower() {
+		Player2 fighter = new Player2();
+		assertEquals(68000, fighter.computePower());
+		Enemy item = new Enemy();
+		item.type = 4;
+		fighter.collectPowerUp(item);
+		assertEquals(8, fighter.mask);
+		assertEquals(68000, fighter.computePower());
+		item.type = 1;
+		fighter.collectPowerUp(item);
+		assertEquals(9, fighter.mask);
+		assertEquals(73000, fighter.computePower());
+	}
+
+	@Test
 	public void onlyADivingFallOfOver150PxShakesTheGround() {
 		Player2 hero = GameThread.player;
 		GameThread.spawnGraceStart = 0;
