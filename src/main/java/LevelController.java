@@ -110,8 +110,8 @@ public final class LevelController
 			if (player.lane != opponent.getSegment())
 			{
 				// A result of 1 means no usable route: no goal or no segment, start already at
-				// goal, or a route too long. The controller then waits in state 16 with the target
-				// cleared.
+				// goal, a goal out of reach, or a route too long. The controller then waits in
+				// state 16 with the target cleared.
 				if (computePath() == 1)
 				{
 					resetTimer();
@@ -366,7 +366,7 @@ public final class LevelController
 			parents[s] = -2;
 			queue[queueSize++] = s;
 			int i;
-			while (s != goal.id) 
+			while (s != goal.id && queueHead < queueSize) 
 			{
 				s = queue[queueHead++];
 				for (i = 0; i < segments[s].linkCount; i++)
@@ -381,7 +381,7 @@ public final class LevelController
 			// The path is stored goal first and start last. With start 4, goal 7 and link 5, path
 			// is {7,5,4}, pathLength is 3 and pathIndex 1 selects segment 5.
 			i = goal.id;
-			if (parents[i] == -2)
+			if (parents[i] < 0)
 				return 1;
 			pathLength = 0;
 			do

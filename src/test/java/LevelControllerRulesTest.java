@@ -58,6 +58,11 @@ public class LevelControllerRulesTest {
 		assertEquals(1, ai.path[ai.pathIndex]);
 		ai.player.lane = segment(0);
 		assertEquals(1, ai.computePath()); // already there
+		Segment island = new Segment();
+		island.id = 3;
+		target.lane = island;
+		ai.player.lane = segment(2);
+		assertEquals(1, ai.computePath()); // out of reach
 		ai.opponent.clear();
 		assertNull(ai.opponent.getSegment());
 		assertEquals(1, ai.computePath()); // no target
