@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 2. PhoneBookRecord (Motorola) → -21 / -22 if keyName(-21) is a soft key, else 21 / 22
 	 * 3. keyName(21) is a soft key → 21 / 22; keyName(-6) is a soft key → -6 / -7
 	 * 4. Scan all -127..126 for "SOFT" in key name ("1" = left, "2" = right)
-	 * 5. If keyName throws during the scan: -6 (left), -7 (right)
+	 * 5. If keyName throws during the scan: -6 (left), -7 (right) for a key not found yet
 	 */
 	public final void detectSoftKeys() {
 		// Defaults - will be overridden by detection
@@ -102,9 +102,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (getKeyName(i).indexOf("2") >= 0) rightSoftKey = i;
 				}
 			} catch (Exception e) {
-				// Fallback for phones that throw exceptions for keyName
-				leftSoftKey = -6;
-				rightSoftKey = -7;
+				// Fallback for phones that throw exceptions for keyName; keys already found are kept
+				if (leftSoftKey == 0) leftSoftKey = -6;
+				if (rightSoftKey == 0) rightSoftKey = -7;
 			}
 		}
 	}
