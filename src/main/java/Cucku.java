@@ -350,6 +350,7 @@ public class Cucku extends MIDlet
 	    if (musicPlayer != null)
 	    {
 		musicPlayer.stop();
+		musicPlayer.close();
 		musicPlayer = null;
 	    } 
 	    switch (id)
