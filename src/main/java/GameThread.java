@@ -1815,7 +1815,7 @@ public final class GameThread extends Thread {
 
    /**
     * Main loop thread. When pendingReset is set it builds the next level, clears the flag and
-    * re-enters run() recursively, so every reset adds one stack frame.
+    * restarts the step count, as at the start of run().
     */
    public final void run() {
       this.loopTicks = 0;
@@ -1828,8 +1828,8 @@ public final class GameThread extends Thread {
             Thread.yield();
             this.startLevel();
             pendingReset = false;
-            this.run();
-            return;
+            this.loopTicks = 0;
+            this.lastTickTime = System.currentTimeMillis();
          }
 
          while(running) {
