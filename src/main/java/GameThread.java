@@ -2217,7 +2217,7 @@ public final class GameThread extends Thread {
             }
          }
 
-         if(enemyCount == 0) {
+         if(enemyCount == 0 && stateEndTime == 0L) {
             stateEndTime = System.currentTimeMillis() + 1000L;
          }
          break;
@@ -2246,7 +2246,7 @@ public final class GameThread extends Thread {
             }
          }
 
-         if(enemyCount == 0) {
+         if(enemyCount == 0 && stateEndTime == 0L) {
             stateEndTime = System.currentTimeMillis() + 1000L;
          }
          break;
@@ -2281,7 +2281,7 @@ public final class GameThread extends Thread {
             }
          }
 
-         if(enemyCount == 0) {
+         if(enemyCount == 0 && stateEndTime == 0L) {
             stateEndTime = System.currentTimeMillis() + 1000L;
          }
          break;
@@ -2323,7 +2323,7 @@ public final class GameThread extends Thread {
       stateEndTime = 0L;
 
       // Runs the tutorial until its enemies are gone and the end delay has passed.
-      while(frameTime > stateEndTime) {
+      while(stateEndTime == 0L || frameTime < stateEndTime) {
          frameTime = System.currentTimeMillis();
          if(frameTime - this.lastTickTime > 1000L) {
             this.loopTicks = 0;
