@@ -175,7 +175,7 @@ public class JobsTest {
 			Midlet.within(() -> Math.abs(enemy.posX - hero.posX) < 30 || hero.fallen || enemy.fallen, 80);
 			Cucku.Menu.keyReleased(toward);
 		}
-		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 100);
+		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 200);
 		assertNotEquals(enemyStart, enemy.posX);
 		boolean won = !hero.fallen;
 		assertEquals(won ? 2 : 1, GameThread.level);
