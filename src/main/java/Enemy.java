@@ -266,7 +266,7 @@ public final class Enemy
 
 
 	if (GameThread.sprites[frame] != null)
-	    g.drawImage(GameThread.sprites[frame], (player.posX + Player2.flareCount / 2)- GameThread.cameraX+10, (player.posY + Player2.cycleDuration / 2 + dy) - GameThread.cameraY+0, 3);
+	    g.drawImage(GameThread.sprites[frame], (player.posX + Player2.width / 2)- GameThread.cameraX+10, (player.posY + Player2.height / 2 + dy) - GameThread.cameraY+0, 3);
 
 
     }

@@ -1185,18 +1185,18 @@ public final class GameThread extends Thread {
       int oldX = cameraX;
       int oldY = cameraY;
       int lead = 0;
-      if(focusTarget.nspeed == 2) {
+      if(focusTarget.facing == 2) {
          lead = 30;
       }
 
-      if(focusTarget.nspeed == 1) {
+      if(focusTarget.facing == 1) {
          lead = -30;
       }
 
       int unused = 0;
       // 88 and 104 are half of the 176x208 screen, so the target sits at the screen centre before
       // the lead is added.
-      cameraX = focusTarget.posX - 88 + Player2.flareCount / 2 + lead;
+      cameraX = focusTarget.posX - 88 + Player2.width / 2 + lead;
       if(cameraX < -30) {
          cameraX = -30;
       }
@@ -1288,7 +1288,7 @@ public final class GameThread extends Thread {
     */
    public final int weightedHeight(Player2 first, Player2 second) {
       int unused = 0;
-      int average = (first.grip * first.speed + second.grip * second.speed) / (first.grip + second.grip);
+      int average = (first.mass * first.speed + second.mass * second.speed) / (first.mass + second.mass);
       return average / 2;
    }
 
@@ -1297,25 +1297,25 @@ public final class GameThread extends Thread {
     * intangible or dead fighters, or when they are more than one sprite width or height apart.
     */
    public final boolean collide(Player2 first, Player2 second) {
-      if(first.finishHit | second.finishHit) {
+      if(first.knockedDown | second.knockedDown) {
          return false;
       }
 
       int impact = 0;
       if(!first.fallen && !second.fallen) {
-         if(Cucku.abs(first.posX - second.posX) > Player2.flareCount) {
+         if(Cucku.abs(first.posX - second.posX) > Player2.width) {
             return false;
          }
 
-         if(Cucku.abs(first.posY - second.posY) > Player2.cycleDuration) {
+         if(Cucku.abs(first.posY - second.posY) > Player2.height) {
             return false;
          }
 
          // A dive takes priority over side-on contact. A diver above the other, falling faster
          // than 6, hits a grounded target (moveState 1).
-         if(first.sleepTime || second.sleepTime) {
-            if(first.posY < second.posY + 30 && first.sleepTime) {
-               if(second.state == 1 && first.cuesLeft > 6) {
+         if(first.diving || second.diving) {
+            if(first.posY < second.posY + 30 && first.diving) {
+               if(second.state == 1 && first.speedY > 6) {
                   this.spawnImpact(first, second);
                   second.applyEffect(4, 0, first);
                   second.takeHit(7, 0, first);
@@ -1327,8 +1327,8 @@ public final class GameThread extends Thread {
                return true;
             }
 
-            if(second.posY < first.posY + 30 && second.sleepTime) {
-               if(first.state == 1 && second.cuesLeft > 6) {
+            if(second.posY < first.posY + 30 && second.diving) {
+               if(first.state == 1 && second.speedY > 6) {
                   this.spawnImpact(second, first);
                   first.applyEffect(4, 0, second);
                   first.takeHit(7, 0, second);
@@ -1351,9 +1351,9 @@ public final class GameThread extends Thread {
 
          // Neither fighter is advancing on the other, so there is no contact. The next test
          // repeats this condition and cannot be reached.
-         if(first.collState != 2 && second.collState != 1) {
+         if(first.heading != 2 && second.heading != 1) {
             return false;
-         } else if(first.collState != 2 && second.collState != 1) {
+         } else if(first.heading != 2 && second.heading != 1) {
             return true;
          } else {
             // Fast clash: both velocities must be over 20, as well as the mass-weighted impact. A
@@ -1392,10 +1392,10 @@ public final class GameThread extends Thread {
                   Cucku.PlaySound(5);
                }
             } else if(first.slope <= 5 && second.slope <= 5) {
-               if(first.collState == 2 && second.collState == 1) {
-                  if(Cucku.abs(first.grip - second.grip) > 10) {
-                     int shove = Cucku.abs(first.grip - second.grip) / 10;
-                     if(first.grip > second.grip) {
+               if(first.heading == 2 && second.heading == 1) {
+                  if(Cucku.abs(first.mass - second.mass) > 10) {
+                     int shove = Cucku.abs(first.mass - second.mass) / 10;
+                     if(first.mass > second.mass) {
                         first.applyEffect(2, 1, null);
                         second.applyEffect(2, 1, null);
                         first.applyEffect(1, shove, null);
@@ -1414,13 +1414,13 @@ public final class GameThread extends Thread {
                   return true;
                }
 
-               if(first.collState == 2) {
+               if(first.heading == 2) {
                   first.applyEffect(2, 1, null);
                   second.applyEffect(1, 1, null);
                   return true;
                }
 
-               if(second.collState == 1) {
+               if(second.heading == 1) {
                   first.applyEffect(1, -1, null);
                   second.applyEffect(2, 1, null);
                   return true;
@@ -1638,11 +1638,11 @@ public final class GameThread extends Thread {
    }
 
    public final int midX(Player2 first, Player2 second) {
-      return (first.posX + second.posX) / 2 + Player2.flareCount / 2;
+      return (first.posX + second.posX) / 2 + Player2.width / 2;
    }
 
    public final int midY(Player2 first, Player2 second) {
-      return (first.posY + second.posY) / 2 + Player2.cycleDuration / 2;
+      return (first.posY + second.posY) / 2 + Player2.height / 2;
    }
 
    public final void spawnImpact(Player2 attacker, Player2 victim) {
@@ -1661,7 +1661,7 @@ public final class GameThread extends Thread {
       int y = this.midY(first, second);
       // Extra sparks are force*2/(mass1*mass2), so heavy fighters produce few extras. For example,
       // force 100 with masses 5 and 4 gives 10.
-      int extra = force * 2 / (first.grip * second.grip);
+      int extra = force * 2 / (first.mass * second.mass);
 
       for(int i = 0; i < 3 + extra; ++i) {
          this.spawnSpark(2, x + Cucku.nextInt() % 20 - 10, y + Cucku.nextInt() % 30 - 15);
@@ -1672,9 +1672,9 @@ public final class GameThread extends Thread {
 
    public final void spawnJumpDust(Player2 who) {
       int x = who.posX;
-      int y = who.posY + Player2.cycleDuration;
-      if(who.nspeed == 1) {
-         x += Player2.flareCount;
+      int y = who.posY + Player2.height;
+      if(who.facing == 1) {
+         x += Player2.width;
       }
 
       this.spawnSpark(5, x, y);
@@ -1682,9 +1682,9 @@ public final class GameThread extends Thread {
 
    public final void spawnLandDust(Player2 who) {
       int x = who.posX;
-      int y = who.posY + Player2.cycleDuration;
-      if(who.nspeed == 1) {
-         x += Player2.flareCount;
+      int y = who.posY + Player2.height;
+      if(who.facing == 1) {
+         x += Player2.width;
       }
 
       this.spawnSpark(6, x, y);
@@ -1695,8 +1695,8 @@ public final class GameThread extends Thread {
          return;
       }
       int x = who.posX;
-      int y = who.posY + Player2.cycleDuration;
-      int centerX = x + Player2.flareCount / 2;
+      int y = who.posY + Player2.height;
+      int centerX = x + Player2.width / 2;
       int type = 6;
       if(Cucku.nextInt() % 2 == 0) {
          type = 8;
@@ -1706,12 +1706,12 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnHitSpark(Player2 first, Player2 second) {
-      this.spawnSpark(3, this.midX(first, second), this.midY(first, second) - Player2.cycleDuration / 2);
+      this.spawnSpark(3, this.midX(first, second), this.midY(first, second) - Player2.height / 2);
    }
 
    public final void spawnBurst(Player2 who) {
-      int x = who.posX + Player2.flareCount / 2;
-      int y = who.posY + Player2.cycleDuration / 3;
+      int x = who.posX + Player2.width / 2;
+      int y = who.posY + Player2.height / 3;
       this.spawnSpark(3, x, y);
 
       for(int i = 0; i < 3; ++i) {
@@ -1721,8 +1721,8 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnSmallBurst(Player2 who) {
-      int x = who.posX + Player2.flareCount / 2;
-      int y = who.posY + Player2.cycleDuration / 3;
+      int x = who.posX + Player2.width / 2;
+      int y = who.posY + Player2.height / 3;
 
       for(int i = 0; i < 3; ++i) {
          this.spawnSpark(2, x + Cucku.nextInt() % 20 - 10, y + Cucku.nextInt() % 20 - 10);
@@ -1731,7 +1731,7 @@ public final class GameThread extends Thread {
    }
 
    public final void spawnKnockSpark(Player2 first, Player2 second) {
-      this.spawnSpark(4, this.midX(first, second), this.midY(first, second) - Player2.cycleDuration / 2);
+      this.spawnSpark(4, this.midX(first, second), this.midY(first, second) - Player2.height / 2);
    }
 
    public final void tickPauseMenu() {
@@ -2093,7 +2093,7 @@ public final class GameThread extends Thread {
          Thread.yield();
          enemy.player.resetState();
          enemy.player.flareLeft = enemy.player.flareLeft / 10;
-         enemy.player.nspeed = 2;
+         enemy.player.facing = 2;
       }
 
       if(level == 101) {
@@ -2101,7 +2101,7 @@ public final class GameThread extends Thread {
          Thread.yield();
          enemy.player.resetState();
          enemy.player.flareLeft = enemy.player.flareLeft / 10;
-         enemy.player.nspeed = 2;
+         enemy.player.facing = 2;
       }
 
       if(level == 102) {
@@ -2109,12 +2109,12 @@ public final class GameThread extends Thread {
          Thread.yield();
          enemy.player.resetState();
          enemy.player.flareLeft = 6;
-         enemy.player.nspeed = 2;
+         enemy.player.facing = 2;
          LevelController second;
          (second = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY())).player.resetState();
          second.player.posX -= 45;
          second.player.flareLeft = 12;
-         second.player.nspeed = 2;
+         second.player.facing = 2;
       }
 
    }
@@ -2206,13 +2206,13 @@ public final class GameThread extends Thread {
    public final void updateProgress() {
       switch(level) {
       case 100:
-         if(player.nspeed == 2) {
-            player.nspeed = 1;
+         if(player.facing == 2) {
+            player.facing = 1;
          }
 
          if(enemyCount > 0) {
             enemies[0].resetTimer();
-            if(player.posX > enemies[0].player.posX && player.cuesLeft == 0) {
+            if(player.posX > enemies[0].player.posX && player.speedY == 0) {
                player.moveLeft = true;
             }
          }
@@ -2223,8 +2223,8 @@ public final class GameThread extends Thread {
          break;
       case 101:
          if(enemyCount > 0) {
-            if(player.nspeed == 2) {
-               player.nspeed = 1;
+            if(player.facing == 2) {
+               player.facing = 1;
             }
 
             enemies[0].resetTimer();
@@ -2236,11 +2236,11 @@ public final class GameThread extends Thread {
                   }
 
                   if(player.state == 3) {
-                     player.moveUp = true;
+                     player.downHeld = true;
                   }
                }
 
-               if(player.cuesLeft == 0) {
+               if(player.speedY == 0) {
                   player.moveLeft = true;
                }
             }
@@ -2252,8 +2252,8 @@ public final class GameThread extends Thread {
          break;
       case 102:
          if(enemyCount > 0) {
-            if(player.nspeed == 2) {
-               player.nspeed = 1;
+            if(player.facing == 2) {
+               player.facing = 1;
             }
 
             enemies[0].resetTimer();
@@ -2268,7 +2268,7 @@ public final class GameThread extends Thread {
                }
 
                if(player.state == 3) {
-                  player.moveUp = true;
+                  player.downHeld = true;
                }
             }
 
@@ -2481,13 +2481,13 @@ public final class GameThread extends Thread {
 
          if((GameCanvas.pressedKeys & keyAttack) != 0) {
             player.posY += 0;
-            if(!player.moveUp) {
+            if(!player.downHeld) {
                lastMoveStart = System.currentTimeMillis();
             }
 
-            player.moveUp = true;
+            player.downHeld = true;
          } else {
-            player.moveUp = false;
+            player.downHeld = false;
          }
 
          // A lone fresh attack press while grounded skips the rest, so lastKeys is not updated and
@@ -2502,12 +2502,12 @@ public final class GameThread extends Thread {
             }
 
             if(GameCanvas.pressedKeys == keyUp && GameCanvas.lastKeys == 0 && player.state == 1) {
-               player.nspeed = 1;
+               player.facing = 1;
                player.tryLaunch(0);
             }
 
             if(GameCanvas.pressedKeys == keyAux && GameCanvas.lastKeys == 0 && player.state == 1) {
-               player.nspeed = 2;
+               player.facing = 2;
                player.tryLaunch(0);
             }
 

@@ -51,8 +51,8 @@ public final class LevelController
 	{
 		updateControl();
 		player.update();
-		if (player.state == 3 && player.cuesLeft > 4)
-			player.moveUp = true;
+		if (player.state == 3 && player.speedY > 4)
+			player.downHeld = true;
 		// Once the player is farther than 24576 by Cucku.len from GameThread.player, distanceTimer
 		// is raised to at least 20. It is never lowered here.
 		if (Cucku.len(player.posX - GameThread.player.posX, player.posY - GameThread.player.posY) > 24576 && 
@@ -104,10 +104,10 @@ public final class LevelController
 		trackDistance();
 		opponent.update();
 		// The route is recomputed only when the segment id changes, not on every tick.
-		if (player.lane != null && lastSegmentIndex != player.lane.id)
+		if (player.segment != null && lastSegmentIndex != player.segment.id)
 		{
-			lastSegmentIndex = player.lane.id;
-			if (player.lane != opponent.getSegment())
+			lastSegmentIndex = player.segment.id;
+			if (player.segment != opponent.getSegment())
 			{
 				// A result of 1 means no usable route: no goal or no segment, start already at
 				// goal, a goal out of reach, or a route too long. The controller then waits in
@@ -176,12 +176,12 @@ public final class LevelController
 				state = 16;
 				timer = getTimerDuration();
 			}
-			if (player.lane != opponent.getSegment() && player.state == 1)
+			if (player.segment != opponent.getSegment() && player.state == 1)
 			{
 				state = 0;
 			}
 			if (player.state == 1 && player.speed == 0 && 
-				player.cuesLeft == 0)
+				player.speedY == 0)
 			{
 				state = 0;
 			}
@@ -189,9 +189,9 @@ public final class LevelController
 		}
 		if (state == 0)
 		{
-			if (player.lane != null)
+			if (player.segment != null)
 			{
-				if (player.lane != opponent.getSegment())
+				if (player.segment != opponent.getSegment())
 				{
 					boolean found = false;
 					// Thresholds are in pixels, tile column times 90. For column 3 and length 4,
@@ -246,11 +246,11 @@ public final class LevelController
 				{
 					if (opponent.type == 1)
 					{
-						if (opponent.x + 15 < player.posX + Player2.flareCount / 2)
+						if (opponent.x + 15 < player.posX + Player2.width / 2)
 						{
 							state = 1;
 						}
-						if (opponent.x + 15 > player.posX + Player2.flareCount / 2)
+						if (opponent.x + 15 > player.posX + Player2.width / 2)
 						{
 							state = 2;
 						}
@@ -263,11 +263,11 @@ public final class LevelController
 			// Within 20 px of the threshold, if the next segment's row*83 is below player.posY the
 			// player jumps. nextState 4 is applied through state 8 once jumpPhase drops to 5 or
 			// less.
-			if (player.posX > threshold - 20 && player.lane != opponent.getSegment())
+			if (player.posX > threshold - 20 && player.segment != opponent.getSegment())
 			{
-				if (opponent.type != 1 || player.lane != opponent.getSegment())
+				if (opponent.type != 1 || player.segment != opponent.getSegment())
 					state = 8;
-				if (opponent.type != 1 || player.lane != opponent.getSegment())
+				if (opponent.type != 1 || player.segment != opponent.getSegment())
 				{
 					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.posY)
 					{
@@ -284,7 +284,7 @@ public final class LevelController
 			{
 				state = 8;
 			}
-			if (player.lane == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
+			if (player.segment == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
 			{
 				if (opponent.type == 1 && opponent.targetPlayer.state == 1)
 					state = 0;
@@ -292,11 +292,11 @@ public final class LevelController
 		}
 		if (state == 1)
 		{
-			if (player.posX < threshold + 20 && player.lane != opponent.getSegment())
+			if (player.posX < threshold + 20 && player.segment != opponent.getSegment())
 			{
-				if (opponent.type != 1 || player.lane != opponent.getSegment())
+				if (opponent.type != 1 || player.segment != opponent.getSegment())
 					state = 8;
-				if (opponent.type != 1 || player.lane != opponent.getSegment())
+				if (opponent.type != 1 || player.segment != opponent.getSegment())
 				{
 					if (segments[path[pathIndex]] != null && segments[path[pathIndex]].row * 83 < player.posY)
 					{
@@ -313,7 +313,7 @@ public final class LevelController
 			{
 				state = 8;
 			}
-			if (player.lane == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
+			if (player.segment == opponent.getSegment() && Cucku.abs(opponent.x - player.posX) < 30)
 			{
 				if (opponent.type == 1 && opponent.targetPlayer.state == 1)
 					state = 0;
@@ -325,9 +325,9 @@ public final class LevelController
 		{
 			if (player.slope > 5)
 			{
-				if (player.nspeed == 1)
+				if (player.facing == 1)
 					player.moveRight = true;
-				if (player.nspeed == 2)
+				if (player.facing == 2)
 					player.moveLeft = true;
 				return;
 			}
@@ -353,7 +353,7 @@ public final class LevelController
 		try
 		{
 			Segment goal = opponent.getSegment();
-			if (goal == null || player.lane == null)
+			if (goal == null || player.segment == null)
 				return 1;
 			queueSize = 0;
 			queueHead = 0;
@@ -362,7 +362,7 @@ public final class LevelController
 				queue[j] = -1;
 				parents[j] = -1;
 			}
-			int s = player.lane.id;
+			int s = player.segment.id;
 			parents[s] = -2;
 			queue[queueSize++] = s;
 			int i;

@@ -12,7 +12,7 @@ public final class Opponent
 	{
 		if (type != 1)
 			return null;
-		return targetPlayer.lane;
+		return targetPlayer.segment;
 	}
 
 	public final void clear()

@@ -27,7 +27,7 @@ public final class Player2 {
         animTime = startTime;
         resetStatics();
         side1 = 12;
-        nspeed = 2;
+        facing = 2;
         state = 1;
         lastFrameChange = System.currentTimeMillis();
         headStyle = 2;
@@ -39,7 +39,7 @@ public final class Player2 {
         powerLevel = 1;
         gripLevel = 1;
         power = computePower();
-        grip = computeGrip();
+        mass = computeMass();
         maxEnergy = computeMaxEnergy();
         flares = getMaxBoost();
         flareLeft = maxEnergy;
@@ -48,7 +48,7 @@ public final class Player2 {
     }
 
     public final void adjustLevel(int kind, int delta) {
-        // Kind 0 changes grip, kind 1 power, and kind 2 maximum energy (refilled to full). Other
+        // Kind 0 changes mass, kind 1 power, and kind 2 maximum energy (refilled to full). Other
         // kinds are ignored.
         switch(kind) {
         default:
@@ -56,7 +56,7 @@ public final class Player2 {
 
         case 0: // '\0'
             upgradeLevel += delta;
-            grip = computeGrip();
+            mass = computeMass();
             break;
 
         case 1: // '\001'
@@ -80,7 +80,7 @@ public final class Player2 {
         return 64000 + powerLevel * 4000 + bonus;
     }
 
-    public final int computeGrip() {
+    public final int computeMass() {
         return 60 + upgradeLevel * 10;
     }
 
@@ -93,8 +93,8 @@ public final class Player2 {
     }
 
     public final void resetStatics() {
-        cycleDuration = 60;
-        flareCount = 32;
+        height = 60;
+        width = 32;
     }
 
     public final void drawEnergyBar(Graphics g) {
@@ -171,7 +171,7 @@ public final class Player2 {
     public final void resetInputs() {
         moveLeft = false;
         moveRight = false;
-        moveUp = false;
+        downHeld = false;
     }
 
     public final boolean shouldTick() {
@@ -186,14 +186,14 @@ public final class Player2 {
 
     public final void startCharge() {
         // This is a no-op while already charging or fallen.
-        if(finishHit || fallen)
+        if(knockedDown || fallen)
         	return;
-        chargeStart = System.currentTimeMillis();
-        finishHit = true;
-        if(nspeed == 1)
-            collState = 1;
-        if(nspeed == 2)
-            collState = 2;
+        knockdownStart = System.currentTimeMillis();
+        knockedDown = true;
+        if(facing == 1)
+            heading = 1;
+        if(facing == 2)
+            heading = 2;
         speed = 0;
         resetInputs();
         // A knockdown ends all active power-ups.
@@ -204,33 +204,33 @@ public final class Player2 {
         xRate = 0;
         yRate = 0;
         int fixturePad = 0;
-        if(swingTime) {
+        if(grabbed) {
             yRate = yRate + 0;
             vanishTime = 105;
             return;
         }
-        if(sleepTime && !finishHit) {
+        if(diving && !knockedDown) {
             vanishTime = 155 + Cucku.abs((int)(System.currentTimeMillis() - GameThread.lastMoveStart) / 200 % 2);
             return;
         }
-        if(nspeed == 1)
+        if(facing == 1)
             fixturePad += 12;
         if(ice) {
             vanishTime = 53 + fixturePad;
             return;
         }
-        if(finishHit) {
+        if(knockedDown) {
             int f;
-            int nf = (int)(System.currentTimeMillis() - chargeStart) / 300;
+            int nf = (int)(System.currentTimeMillis() - knockdownStart) / 300;
             if(nf >= 3)
                 f = 2;
             else
                 f = nf % 3;
             // The charge frame advances every 300 ms and holds on the third frame after 900 ms.
-            // For nspeed 2 the sprite shifts left by CURVE[f]. posX is then raised to side1 +
+            // For facing 2 the sprite shifts left by CURVE[f]. posX is then raised to side1 +
             // CURVE[f] (e.g. 12 + 25 = 37) so the shifted sprite never starts left of side1.
             vanishTime = 49 + f + fixturePad;
-            if(nspeed == 2) {
+            if(facing == 2) {
                 xRate = -CURVE[f];
                 if(posX + xRate < side1)
                     posX = (posX - (posX + xRate)) + side1;
@@ -239,7 +239,7 @@ public final class Player2 {
         }
         if(fallen) {
             vanishTime = 51 + fixturePad;
-            if(nspeed == 2)
+            if(facing == 2)
                 xRate = -CURVE[2];
             return;
         }
@@ -301,11 +301,11 @@ public final class Player2 {
         }
         if(kind == 2) {
             speed /= 2;
-            if(collState == 1) {
+            if(heading == 1) {
                 hitSide = 1;
                 tickTick = GameThread.tickCount;
             }
-            if(collState == 2) {
+            if(heading == 2) {
                 hitSide = 2;
                 tickTick = GameThread.tickCount;
             }
@@ -314,9 +314,9 @@ public final class Player2 {
         }
         if(kind == 16) {
             speed /= 2;
-            if(collState == 1)
+            if(heading == 1)
                 hitSide = 1;
-            if(collState == 2)
+            if(heading == 2)
                 hitSide = 2;
             if(speed > 3)
                 GameCanvas.gameScene.spawnJumpDust(this);
@@ -324,9 +324,9 @@ public final class Player2 {
         }
         if(kind == 4) {
             if(value > 0)
-                nspeed = 1;
+                facing = 1;
             if(value < 0)
-                nspeed = 2;
+                facing = 2;
             speed = 0;
             startCharge();
             if(attacker == GameThread.player) {
@@ -342,16 +342,16 @@ public final class Player2 {
     }
 
     public final int computeForce() {
-        return grip * speed;
+        return mass * speed;
     }
 
     public final void drawTargetMarker(Graphics g, int scrollX, int scrollY) {
         if(GameThread.sprites[67] == null)
             return;
-        if(target != null || finishHit || hitTrap || fallen)
+        if(target != null || knockedDown || hitTrap || fallen)
             return;
         // find the ground below the player in steps of 5
-        int y = posY + cycleDuration;
+        int y = posY + height;
         // The search starts at the feet rounded down to a multiple of 5 and steps 5 px down, so a
         // platform must exist below.
         y -= y % 5;
@@ -361,7 +361,7 @@ public final class Player2 {
             y += 5;
         int xOff = 0;
         int yOff = slidOrder;
-        if(nspeed == 2)
+        if(facing == 2)
             xOff += nextMs;
         GameThread.drawImageAt(g, GameThread.sprites[67], scrollX + xOff + side1, y + yOff - GameThread.cameraY + slidOrder, 20);
     }
@@ -397,7 +397,7 @@ public final class Player2 {
         GameThread.player.vanishTime = frameId;
         GameThread.player.posX = CHAR_CENTER;
         GameThread.player.posY = 136;
-        GameThread.drawImageAt(g, GameThread.sprites[frameId], GameThread.player.posX, GameThread.player.posY + cycleDuration, 36);
+        GameThread.drawImageAt(g, GameThread.sprites[frameId], GameThread.player.posX, GameThread.player.posY + height, 36);
         GameThread.player.drawParts(g, -GameThread.player.side1, 0);
     }
 
@@ -419,14 +419,14 @@ public final class Player2 {
             if(GameThread.sprites[GameThread.player.vanishTime] == null)
                 System.out.println((new StringBuffer()).append("Nedostaet ").append(GameThread.player.vanishTime).toString());
             GameThread.drawImageAt(g, GameThread.sprites[GameThread.player.vanishTime], 68, 168, 36);
-            GameThread.player.drawParts(g, -GameThread.player.side1, -cycleDuration);
+            GameThread.player.drawParts(g, -GameThread.player.side1, -height);
             GameThread.drawImageAt(g, GameThread.sprites[125 + spriteIndex], 68, 168, 36);
         } else {
             GameThread.player.posX = 68;
             GameThread.player.posY = 168;
             GameThread.player.vanishTime = 42;
             GameThread.drawImageAt(g, GameThread.sprites[42], 68, 168, 36);
-            GameThread.player.drawParts(g, -GameThread.player.side1, -cycleDuration);
+            GameThread.player.drawParts(g, -GameThread.player.side1, -height);
         }
     }
 
@@ -457,7 +457,7 @@ public final class Player2 {
 
     public final void drawSelf(Graphics shadowfont) {
         vanishTime = markStyle + 42;
-        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], posX + side1, posY + cycleDuration, 36);
+        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], posX + side1, posY + height, 36);
         drawParts(shadowfont, 0, 0);
     }
 
@@ -465,7 +465,7 @@ public final class Player2 {
         updateSprite();
         drawTargetMarker(shadowfont, scrollX, scrollY);
         drawPowerEffects(shadowfont);
-        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], scrollX + side1 + xRate, scrollY + cycleDuration + yRate, 36);
+        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], scrollX + side1 + xRate, scrollY + height + yRate, 36);
         drawParts(shadowfont, (scrollX - posX) + xRate, (scrollY - posY) + yRate);
         if(this == GameThread.player)
             drawPowerIcons(shadowfont);
@@ -493,21 +493,21 @@ public final class Player2 {
     }
 
     public final boolean tryStartLeft() {
-        if(collState == 0 && moveLeft) {
-            collState = 1;
+        if(heading == 0 && moveLeft) {
+            heading = 1;
             return true;
         }
-        if(collState == 1 && speed > 0)
+        if(heading == 1 && speed > 0)
             return true;
         return false;
     }
 
     public final boolean tryStartRight() {
-        if(collState == 0 && moveRight) {
-            collState = 2;
+        if(heading == 0 && moveRight) {
+            heading = 2;
             return true;
         }
-        if(collState == 2 && speed > 0)
+        if(heading == 2 && speed > 0)
             return true;
         return false;
     }
@@ -527,13 +527,13 @@ public final class Player2 {
     public final void settleMode() {
         // A racer at rest drops its direction unless it is against a wall and still pushing into
         // it.
-        if(collState != 0 && speed == 0) {
+        if(heading != 0 && speed == 0) {
             if(hitSide == 0)
-                collState = 0;
+                heading = 0;
             if(hitSide == 1 && !moveLeft)
-                collState = 0;
+                heading = 0;
             if(hitSide == 2 && !moveRight)
-                collState = 0;
+                heading = 0;
         }
     }
 
@@ -545,11 +545,11 @@ public final class Player2 {
     public final void emitSpark() {
         // Skid marks appear every 2nd tick while pushing against the facing; otherwise dust
         // appears every 5th tick.
-        if(collState == 1 && moveRight) {
+        if(heading == 1 && moveRight) {
             if(GameThread.tickCount % 2 == 0)
                 GameCanvas.gameScene.spawnLandDust(this);
         } else
-        if(collState == 2 && moveLeft) {
+        if(heading == 2 && moveLeft) {
             if(GameThread.tickCount % 2 == 0)
                 GameCanvas.gameScene.spawnLandDust(this);
         } else
@@ -562,7 +562,7 @@ public final class Player2 {
         // The target is the first dust within 20 px of the feet vertically, with the racer's
         // centre inside [x, x + 100).
         for(int i = 0; i < GameThread.dustCount; i++)
-            if(Cucku.abs((posY + cycleDuration) - GameThread.dusts[i].y) < 20 && posX + flareCount / 2 + side1 > GameThread.dusts[i].x && posX + flareCount / 2 + side1 < GameThread.dusts[i].x + 100) {
+            if(Cucku.abs((posY + height) - GameThread.dusts[i].y) < 20 && posX + width / 2 + side1 > GameThread.dusts[i].x && posX + width / 2 + side1 < GameThread.dusts[i].x + 100) {
                 target = GameThread.dusts[i];
                 break;
             }
@@ -613,7 +613,7 @@ public final class Player2 {
     public final void checkTrap() {
         hitTrap = false;
         for(int i = 0; i < GameThread.projectileCount; i++)
-            if(Cucku.abs((posY + cycleDuration) - GameThread.projectiles[i].y) < 50 && posX + flareCount / 2 + side1 > GameThread.projectiles[i].x - 25 && posX + flareCount / 2 + side1 < GameThread.projectiles[i].x + 25) {
+            if(Cucku.abs((posY + height) - GameThread.projectiles[i].y) < 50 && posX + width / 2 + side1 > GameThread.projectiles[i].x - 25 && posX + width / 2 + side1 < GameThread.projectiles[i].x + 25) {
                 hitTrap = true;
                 // Trap damage lands at most once per 300 ms of contact. The random kind 2 hits
                 // below continue for 2500 ms after leaving.
@@ -628,7 +628,7 @@ public final class Player2 {
     public final void checkBlockers() {
         ice = false;
         for(int i = 0; i < GameThread.flareCount; i++)
-            if(Cucku.abs(posY - GameThread.flares[i].y) < 40 && Cucku.abs((posX + flareCount / 2 + side1) - GameThread.flares[i].x) < 30) {
+            if(Cucku.abs(posY - GameThread.flares[i].y) < 40 && Cucku.abs((posX + width / 2 + side1) - GameThread.flares[i].x) < 30) {
                 ice = true;
                 break;
             }
@@ -638,7 +638,7 @@ public final class Player2 {
     public final void checkLedge() {
         nearEnemy = false;
         for(int i = 0; i < GameThread.debrisCount; i++)
-            if(Cucku.abs(posY - GameThread.debris[i].y) < 40 && Cucku.abs((posX + flareCount / 2 + side1) - GameThread.debris[i].x) < 30) {
+            if(Cucku.abs(posY - GameThread.debris[i].y) < 40 && Cucku.abs((posX + width / 2 + side1) - GameThread.debris[i].x) < 30) {
                 nearEnemy = true;
                 blocker = GameThread.debris[i];
                 break;
@@ -649,7 +649,7 @@ public final class Player2 {
     public final void checkCeiling() {
         nearHazard = false;
         for(int i = 0; i < GameThread.burstCount; i++)
-            if(Cucku.abs(posY - GameThread.bursts[i].y) < 40 && Cucku.abs((posX + flareCount / 2 + side1) - GameThread.bursts[i].x - 10) < 20) {
+            if(Cucku.abs(posY - GameThread.bursts[i].y) < 40 && Cucku.abs((posX + width / 2 + side1) - GameThread.bursts[i].x - 10) < 20) {
                 nearHazard = true;
                 break;
             }
@@ -665,7 +665,7 @@ public final class Player2 {
             clinched = false;
             speed = 0;
             GameCanvas.gameScene.spawnOwnedSpark(18, posX, posY, this);
-            if(nspeed == 1)
+            if(facing == 1)
                 applyEffect(8, 25, null);
             else
                 applyEffect(8, -25, null);
@@ -675,18 +675,18 @@ public final class Player2 {
         // roughly one call in seven.
         if(System.currentTimeMillis() - iceTime < 1500L) {
             ice = true;
-            if(nspeed == 1 && state != 1)
+            if(facing == 1 && state != 1)
                 moveForward(2);
-            if(nspeed == 2 && state != 1)
+            if(facing == 2 && state != 1)
                 moveBack(2);
             if(Cucku.nextInt() % 7 == 0) {
-                GameCanvas.gameScene.spawnOwnedSpark(18, posX + flareCount / 2, posY + cycleDuration / 2, this);
+                GameCanvas.gameScene.spawnOwnedSpark(18, posX + width / 2, posY + height / 2, this);
                 takeHit(4, 0, null);
             }
         }
         checkTrap();
         if((hitTrap || System.currentTimeMillis() - trapTime < 2500L) && Cucku.nextInt() % 10 == 0) {
-            GameCanvas.gameScene.spawnOwnedSpark(19, posX + flareCount / 2, posY + cycleDuration / 2, this);
+            GameCanvas.gameScene.spawnOwnedSpark(19, posX + width / 2, posY + height / 2, this);
             takeHit(2, 0, null);
             Cucku.PlaySound(3);
         }
@@ -718,7 +718,7 @@ public final class Player2 {
     }
 
     public final void grab() {
-        swingTime = true;
+        grabbed = true;
         System.currentTimeMillis();
         takeHit(5, 0, null);
         Cucku.PlaySound(3);
@@ -726,7 +726,7 @@ public final class Player2 {
 
     public final void release() {
         if(blocker.holdTime == 0 && blocker.releaseTime == 0)
-            swingTime = false;
+            grabbed = false;
     }
 
     public final void collectPowerUp(Enemy item) {
@@ -777,7 +777,7 @@ public final class Player2 {
             Enemy itm = GameThread.coins[i];
             // Pickup needs the racer's centre within 20 px of the item centre (x + 10, y + 10) on
             // both axes, with the item's cooldown over.
-            if(GameThread.tickCount <= itm.cooldownEnd || Cucku.abs((posX + flareCount / 2) - (itm.x + 10)) >= 20 || Cucku.abs((posY + cycleDuration / 2) - (itm.y + 10)) >= 20)
+            if(GameThread.tickCount <= itm.cooldownEnd || Cucku.abs((posX + width / 2) - (itm.x + 10)) >= 20 || Cucku.abs((posY + height / 2) - (itm.y + 10)) >= 20)
                 continue;
             itm.startCooldown();
             collectPowerUp(itm);
@@ -789,11 +789,11 @@ public final class Player2 {
         if(state != 1)
             return;
         for(int i = 0; i < LevelController.segmentCount; i++) {
-            // Rows are 83 px and columns 90 px. Only a grounded racer changes lane, and its
-            // current lane is skipped.
-            if(posY / 83 != LevelController.segments[i].row || posX + flareCount <= LevelController.segments[i].column * 90 || posX >= (LevelController.segments[i].column + LevelController.segments[i].length) * 90 || lane == LevelController.segments[i])
+            // Rows are 83 px and columns 90 px. Only a grounded racer changes segment, and its
+            // current segment is skipped.
+            if(posY / 83 != LevelController.segments[i].row || posX + width <= LevelController.segments[i].column * 90 || posX >= (LevelController.segments[i].column + LevelController.segments[i].length) * 90 || segment == LevelController.segments[i])
                 continue;
-            lane = LevelController.segments[i];
+            segment = LevelController.segments[i];
             break;
         }
 
@@ -838,36 +838,36 @@ public final class Player2 {
         if(!fallen) {
             regenBoost();
             collectItems();
-            if(clinched && cuesLeft == 0)
+            if(clinched && speedY == 0)
                 emitSpark();
-            if(swingTime) {
+            if(grabbed) {
                 release();
                 return;
             }
             if(updateLife())
                 return;
         }
-        sleepTime = false;
-        int yCopy = cuesLeft;
+        diving = false;
+        int yCopy = speedY;
         moveVertically();
         // At the top of a jump velocity passes through 0. Forcing it to 1 makes the next state
         // "falling" (3) rather than "on ground".
-        if(yCopy < 0 && cuesLeft == 0)
-            cuesLeft = 1;
-        if(cuesLeft > 0) {
+        if(yCopy < 0 && speedY == 0)
+            speedY = 1;
+        if(speedY > 0) {
             state = 3;
-            if(moveUp)
-                sleepTime = true;
+            if(downHeld)
+                diving = true;
         }
-        if(cuesLeft < 0) {
+        if(speedY < 0) {
             state = 2;
-            // lastX follows posY while rising, so it ends at the apex. checkLanding measures the
+            // peakY follows posY while rising, so it ends at the apex. checkLanding measures the
             // drop from there.
-            lastX = posY;
+            peakY = posY;
         }
-        if(finishHit) {
-            if(System.currentTimeMillis() - chargeStart > 1500L) {
-                finishHit = false;
+        if(knockedDown) {
+            if(System.currentTimeMillis() - knockdownStart > 1500L) {
+                knockedDown = false;
                 if(fallen)
                     fallTime = System.currentTimeMillis();
             }
@@ -876,12 +876,12 @@ public final class Player2 {
         if(fallen) {
             return;
         }
-        if(cuesLeft != 0) {
-            if(nspeed == 2) {
+        if(speedY != 0) {
+            if(facing == 2) {
                 applyForce(power / 10);
                 moveForward(slope);
             }
-            if(nspeed == 1) {
+            if(facing == 1) {
                 applyForce(power / 10);
                 moveBack(slope);
             }
@@ -899,17 +899,17 @@ public final class Player2 {
         clinched = false;
         // Braking applies only when moving with no key held toward the facing direction. The force
         // is -power/8 when coasting and full -power when the opposite key is held.
-        if((speed <= 0 || collState != 2 || moveRight) && (collState != 1 || moveLeft))
+        if((speed <= 0 || heading != 2 || moveRight) && (heading != 1 || moveLeft))
             return;
         force = -power / 8;
-        if(collState == 2 && moveLeft)
+        if(heading == 2 && moveLeft)
             force = -power;
-        if(collState == 1 && moveRight)
+        if(heading == 1 && moveRight)
             force = -power;
         applyForce(force);
         if(slope != 0) {
             clinched = true;
-            if(nspeed == 1)
+            if(facing == 1)
                 moveBack(slope);
             else
                 moveForward(slope);
@@ -924,45 +924,45 @@ public final class Player2 {
     }
 
     public final void checkLanding() {
-        if(moveUp) {
-            int drop = posY - lastX;
-            // A drop of more than 150 px with moveUp held triggers a hard landing. Enemies also
+        if(downHeld) {
+            int drop = posY - peakY;
+            // A drop of more than 150 px with the down key held triggers a hard landing. Enemies also
             // need canSwitch.
             if(drop > 150 && canSwitch())
                 GameCanvas.gameScene.startGrace();
         }
-        lastX = posY;
+        peakY = posY;
     }
 
     private void moveVertically() {
         // The ground is probed at the feet, 5 px in from each side. Landing from a fall stops
-        // horizontal speed, and for the player checks the drop height. A rising body (cuesLeft <
+        // horizontal speed, and for the player checks the drop height. A rising body (speedY <
         // 0) passes through.
-        if(GameThread.platformAt(posX + 5, posY + cycleDuration) == 1 || GameThread.platformAt((posX + flareCount) - 5, posY + cycleDuration) == 1)
-            if(cuesLeft >= 0) {
-                if(cuesLeft > 0) {
+        if(GameThread.platformAt(posX + 5, posY + height) == 1 || GameThread.platformAt((posX + width) - 5, posY + height) == 1)
+            if(speedY >= 0) {
+                if(speedY > 0) {
                     speed = 0;
                     if(this == GameThread.player)
                         checkLanding();
                 }
-                cuesLeft = 0;
+                speedY = 0;
                 slope = 0;
                 return;
             }
         // If the next step of a fall would enter a platform, fall speed drops by one and the probe
         // repeats. Fall speed is capped at 10, so this recurses at most 10 times.
-        if(GameThread.platformAt(posX + 3, posY + cycleDuration + cuesLeft) == 1 || GameThread.platformAt((posX + flareCount) - 3, posY + cycleDuration + cuesLeft) == 1)
-            if(cuesLeft > 0) {
-                cuesLeft--;
+        if(GameThread.platformAt(posX + 3, posY + height + speedY) == 1 || GameThread.platformAt((posX + width) - 3, posY + height + speedY) == 1)
+            if(speedY > 0) {
+                speedY--;
                 moveVertically();
                 return;
             }
         // Gravity adds 1 every second tick, up to 10 px per tick.
         if(GameThread.tickCount % 2 == 0)
-            cuesLeft++;
-        if(cuesLeft > 10)
-            cuesLeft = 10;
-        posY += cuesLeft;
+            speedY++;
+        if(speedY > 10)
+            speedY = 10;
+        posY += speedY;
     }
 
     public final int lookupSlope(int adjust) {
@@ -997,9 +997,9 @@ public final class Player2 {
     public final void steerLeft() {
         // Pressing against the facing only turns around, unless clinched; speed is not applied on
         // that tick.
-        if(nspeed == 2) {
+        if(facing == 2) {
             if(!clinched)
-                nspeed = 1;
+                facing = 1;
             return;
         }
         // Input within 10 ms of the last hit is ignored.
@@ -1013,9 +1013,9 @@ public final class Player2 {
     }
 
     public final void steerRight() {
-        if(nspeed == 1) {
+        if(facing == 1) {
             if(!clinched)
-                nspeed = 2;
+                facing = 2;
             return;
         }
         if(GameThread.frameTime - GameThread.lastShot < 10L)
@@ -1064,11 +1064,11 @@ public final class Player2 {
             return;
         posX += force;
         // The right edge is mapWidth * 90 minus the racer width.
-        if(posX + flareCount > GameThread.mapWidth * 90) {
+        if(posX + width > GameThread.mapWidth * 90) {
             checkCrash(slope);
-            posX = GameThread.mapWidth * 90 - flareCount;
+            posX = GameThread.mapWidth * 90 - width;
         }
-        if(posX + flareCount == GameThread.mapWidth * 90) {
+        if(posX + width == GameThread.mapWidth * 90) {
             speed = 0;
             moveRight = false;
             slope = 0;
@@ -1077,7 +1077,7 @@ public final class Player2 {
 
     public final void respawnAt(int col, int row) {
         power = computePower();
-        grip = computeGrip();
+        mass = computeMass();
         maxEnergy = computeMaxEnergy();
         flareLeft = maxEnergy;
         clearPowers();
@@ -1085,24 +1085,24 @@ public final class Player2 {
         posY = row;
         speed = 0;
         slope = 0;
-        cuesLeft = 0;
+        speedY = 0;
         resetInputs();
         fallen = false;
-        finishHit = false;
+        knockedDown = false;
     }
 
     public final void resetState() {
         power = computePower();
-        grip = computeGrip();
+        mass = computeMass();
         maxEnergy = computeMaxEnergy();
         flareLeft = maxEnergy;
         clearPowers();
         speed = 0;
         slope = 0;
-        cuesLeft = 0;
+        speedY = 0;
         resetInputs();
         fallen = false;
-        finishHit = false;
+        knockedDown = false;
     }
 
     public final int lookupGear(int value) {
@@ -1129,19 +1129,19 @@ public final class Player2 {
     }
 
     public final void tryLaunch(int power) {
-        if(fallen || finishHit)
+        if(fallen || knockedDown)
             return;
         if(!trySpendBoost())
             return;
         clinched = false;
-        cuesLeft = -lookupGear(slope);
+        speedY = -lookupGear(slope);
         slope = passThrough(slope);
         state = 2;
     }
 
     public final void knockBack(int power) {
         clinched = false;
-        cuesLeft = -lookupGear(power);
+        speedY = -lookupGear(power);
         slope = passThrough(power);
         state = 2;
     }
@@ -1149,7 +1149,7 @@ public final class Player2 {
     public final void landed(int power) {
         // A racer still rising starts falling at speed 1; state 3 is falling.
         if(state == 2)
-            cuesLeft = 1;
+            speedY = 1;
         state = 3;
     }
 
@@ -1213,12 +1213,12 @@ public final class Player2 {
     }
 
     public final void drawParts(Graphics shadowfont, int scrollX, int scrollY) {
-        if(ice || swingTime)
+        if(ice || grabbed)
             return;
         try {
             // 66 is the menu pose, drawn with fixed offsets instead of the per-frame tables.
             if(headStyle == 2 && vanishTime == 66)
-                shadowfont.drawImage(GameThread.player.sprites[60], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - cycleDuration + 2, 20);
+                shadowfont.drawImage(GameThread.player.sprites[60], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - height + 2, 20);
             if(headStyle == 2 && vanishTime != 66) {
                 int seg = vanishTime - 42;
                 // Frames 155 and up are the sleep poses: only the head is drawn, so the body and
@@ -1230,7 +1230,7 @@ public final class Player2 {
                 }
                 if(seg < 11) {
                     // seg is vanishTime - 42. Values 0..10 are frames drawn as is; 12 and up are
-                    // the nspeed == 1 set (+12 in updateSprite), drawn with transform 2 (mirror)
+                    // the facing == 1 set (+12 in updateSprite), drawn with transform 2 (mirror)
                     // using the second offset tables. For example, vanishTime 58 gives seg 16 and
                     // table entry 4.
                     int idx = PART_ORDER[seg];
@@ -1296,29 +1296,29 @@ public final class Player2 {
 
     public boolean moveRight;
     public boolean moveLeft;
-    public boolean moveUp;
+    public boolean downHeld;
     public static int gearSpeeds[] = {
         10, 8, 6
     };
     public static int baseSpeed = 10;
-    public Segment lane;
+    public Segment segment;
     public int power;
-    public int grip;
+    public int mass;
     public int speed;
     public int posX;
     public int posY;
     public int side1;
     public int slope;
-    public int cuesLeft;
-    public static int flareCount;
-    public static int cycleDuration;
+    public int speedY;
+    public static int width;
+    public static int height;
     public int flareLeft;
     public int maxEnergy;
     public int vanishTime;
     public int xRate;
     public int yRate;
     public int state;
-    public int nspeed;
+    public int facing;
     public int hitSide;
     public int score;
     public int distanceTimer;
@@ -1329,15 +1329,15 @@ public final class Player2 {
     private long animTime;
     public long hitFlashTime;
     private int animFrame;
-    private long chargeStart;
-    public boolean sleepTime;
-    public boolean finishHit;
+    private long knockdownStart;
+    public boolean diving;
+    public boolean knockedDown;
     public boolean hitTrap;
     public boolean nearEnemy;
     public Spark blocker;
     public boolean nearHazard;
     public boolean ice;
-    public int lastX;
+    public int peakY;
     public int mask;
     public long powerUntil[] = new long[5];
     public static int lives;
@@ -1358,19 +1358,19 @@ public final class Player2 {
     public static int slidOrder = -4;
     public static int nextMs = 10;
     /**
-     * flareCount has no initializer and is only set in resetStatics, so it is 0 when this runs:
+     * width has no initializer and is only set in resetStatics, so it is 0 when this runs:
      * CHAR_CENTER = 88 - 0 - 12 = 76.
      */
-    public static final int CHAR_CENTER = 88 - flareCount / 2 - 12;
+    public static final int CHAR_CENTER = 88 - width / 2 - 12;
     public static long lastSpriteTime;
     public static int spriteIndex;
-    public int collState;
+    public int heading;
     public boolean fallen;
     public long fallTime;
     public long iceTime;
     public long trapTime;
     public long hazardTime;
-    public boolean swingTime;
+    public boolean grabbed;
     // pairs of (speed limit, slope step)
     public static final int slopeTable[] = {
         -1, 0, 15, 2, 20, 3, 40, 5, 55, 6, 

@@ -54,8 +54,8 @@ public final class Spark {
 			y--;
 		}
 		if ((type == 18 || type == 19) && owner != null) {
-			x = owner.posX + Player2.flareCount / 2;
-			y = owner.posY + Player2.cycleDuration / 2;
+			x = owner.posX + Player2.width / 2;
+			y = owner.posY + Player2.height / 2;
 		}
 		done = type != 11 && frame >= 10;
 	}

@@ -22,8 +22,8 @@ public class CollisionRulesTest {
 		left.posX = 100;
 		right.posX = 120;
 		left.posY = right.posY = 121;
-		left.collState = 2;
-		right.collState = 1;
+		left.heading = 2;
+		right.heading = 1;
 	}
 
 	boolean collide() {
@@ -34,7 +34,7 @@ public class CollisionRulesTest {
 	public void aFastClashOfEqualForcesKnocksBothDown() {
 		left.speed = right.speed = 60;
 		assertTrue(collide());
-		assertTrue(left.finishHit && right.finishHit);
+		assertTrue(left.knockedDown && right.knockedDown);
 		assertEquals(left.maxEnergy - 60, left.flareLeft);
 	}
 
@@ -43,8 +43,8 @@ public class CollisionRulesTest {
 		left.speed = 60;
 		right.speed = 25;
 		collide();
-		assertFalse(left.finishHit);
-		assertTrue(right.finishHit);
+		assertFalse(left.knockedDown);
+		assertTrue(right.knockedDown);
 		assertEquals(right.maxEnergy - 42, right.flareLeft);
 	}
 
@@ -52,37 +52,37 @@ public class CollisionRulesTest {
 	public void aDashOverSlopeFiveHitsAStandingFighter() {
 		left.speed = 10;
 		left.slope = 8;
-		right.collState = 0;
+		right.heading = 0;
 		collide();
-		assertTrue(right.finishHit);
-		assertFalse(left.finishHit);
+		assertTrue(right.knockedDown);
+		assertFalse(left.knockedDown);
 		assertTrue(right.flareLeft < right.maxEnergy);
 	}
 
 	@Test
 	public void aFastDiveOntoAGroundedFighterHits() {
 		left.posY = 80;
-		left.sleepTime = true;
-		left.cuesLeft = 8;
+		left.diving = true;
+		left.speedY = 8;
 		assertTrue(collide());
-		assertTrue(right.finishHit);
+		assertTrue(right.knockedDown);
 		assertEquals(right.maxEnergy - 20, right.flareLeft);
 		fighters();
 		left.posY = 80;
-		left.sleepTime = true;
-		left.cuesLeft = 5; // too slow
+		left.diving = true;
+		left.speedY = 5; // too slow
 		collide();
-		assertFalse(right.finishHit);
+		assertFalse(right.knockedDown);
 	}
 
 	@Test
 	public void aSlowRunnerPushesTheOtherAndIsSlowed() {
 		left.speed = 6;
-		right.collState = 0;
+		right.heading = 0;
 		assertTrue(collide());
 		assertEquals(3, left.speed);
 		assertEquals(121, right.posX);
-		assertFalse(right.finishHit);
+		assertFalse(right.knockedDown);
 	}
 
 	@Test
@@ -90,11 +90,11 @@ public class CollisionRulesTest {
 		right.posX = 160;
 		assertFalse(collide());
 		fighters();
-		right.finishHit = true;
+		right.knockedDown = true;
 		assertFalse(collide());
 		fighters();
-		left.collState = 1;
-		right.collState = 2;
+		left.heading = 1;
+		right.heading = 2;
 		assertFalse(collide());
 	}
 }

@@ -48,20 +48,20 @@ public class LevelControllerRulesTest {
 	@Test
 	public void theRouteRunsGoalFirstAndPointsAtTheNextSegment() {
 		Player2 target = new Player2();
-		target.lane = segment(0);
-		ai.player.lane = segment(2);
+		target.segment = segment(0);
+		ai.player.segment = segment(2);
 		ai.opponent.type = 1;
 		ai.opponent.targetPlayer = target;
 		assertEquals(2, ai.computePath());
 		assertEquals(3, ai.pathLength);
 		assertArrayEquals(new int[] {0, 1, 2}, new int[] {ai.path[0], ai.path[1], ai.path[2]});
 		assertEquals(1, ai.path[ai.pathIndex]);
-		ai.player.lane = segment(0);
+		ai.player.segment = segment(0);
 		assertEquals(1, ai.computePath()); // already there
 		Segment island = new Segment();
 		island.id = 3;
-		target.lane = island;
-		ai.player.lane = segment(2);
+		target.segment = island;
+		ai.player.segment = segment(2);
 		assertEquals(1, ai.computePath()); // out of reach
 		ai.opponent.clear();
 		assertNull(ai.opponent.getSegment());
@@ -71,12 +71,12 @@ public class LevelControllerRulesTest {
 	@Test
 	public void afterAJumpTheControllerChasesAgainOnceItsFighterStandsStill() {
 		Player2 target = new Player2();
-		target.lane = segment(0);
+		target.segment = segment(0);
 		ai.opponent.type = 1;
 		ai.opponent.targetPlayer = target;
-		ai.player.lane = segment(0);
+		ai.player.segment = segment(0);
 		ai.player.state = 1;
-		ai.player.cuesLeft = 0;
+		ai.player.speedY = 0;
 		ai.player.speed = 10;
 		ai.state = 4;
 		ai.updateState();

@@ -30,7 +30,7 @@ public class PlayerRulesTest {
 		run(fighter, 60);
 		assertEquals(1, fighter.state);
 		assertEquals(2 * 83 + 38, fighter.posY);
-		assertEquals(0, fighter.cuesLeft);
+		assertEquals(0, fighter.speedY);
 	}
 
 	@Test
@@ -66,15 +66,15 @@ public class PlayerRulesTest {
 	public void aJumpSpendsBoostAndAFastRunJumpsLower() {
 		Player2 fighter = new Player2();
 		fighter.tryLaunch(0);
-		assertEquals(-10, fighter.cuesLeft);
+		assertEquals(-10, fighter.speedY);
 		assertEquals(120, fighter.flares);
-		fighter.cuesLeft = 0;
+		fighter.speedY = 0;
 		fighter.tryLaunch(0);
-		assertEquals(0, fighter.cuesLeft); // too tired
+		assertEquals(0, fighter.speedY); // too tired
 		fighter.flares = 300;
 		fighter.slope = 8;
 		fighter.tryLaunch(0);
-		assertEquals(-6, fighter.cuesLeft);
+		assertEquals(-6, fighter.speedY);
 	}
 
 	@Test
@@ -97,13 +97,13 @@ public class PlayerRulesTest {
 		Player2 hero = GameThread.player;
 		GameThread.spawnGraceStart = 0;
 		hero.respawnAt(100, -120);
-		hero.lastX = hero.posY;
+		hero.peakY = hero.posY;
 		run(hero, 60);
 		assertEquals(2 * 83 + 38, hero.posY);
 		assertEquals(0, GameThread.spawnGraceStart);
 		hero.respawnAt(100, -120);
-		hero.lastX = hero.posY;
-		hero.moveUp = true;
+		hero.peakY = hero.posY;
+		hero.downHeld = true;
 		run(hero, 60);
 		assertTrue(GameThread.spawnGraceStart > 0);
 		GameThread.spawnGraceStart = 0;

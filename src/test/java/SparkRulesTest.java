@@ -49,14 +49,14 @@ public class SparkRulesTest {
 		assertEquals(90, fighter.posX);
 		gate.holdTime = 3;
 		fighter.update();
-		assertTrue(fighter.swingTime);
+		assertTrue(fighter.grabbed);
 		assertEquals(fighter.maxEnergy - 30, fighter.flareLeft);
 		steps(gate, 22);
 		fighter.update();
-		assertTrue(fighter.swingTime);
+		assertTrue(fighter.grabbed);
 		steps(gate, 1);
 		fighter.update();
-		assertFalse(fighter.swingTime);
+		assertFalse(fighter.grabbed);
 	}
 
 	@Test
