@@ -787,19 +787,19 @@ public final class GameThread extends Thread {
       }
 
       if(menuKind == 2 || menuKind == 3) {
-         for(i = 0; i < player.upgradeLevel; ++i) {
+         for(i = 0; i < player.strengthLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 40, 20);
          }
 
-         for(i = 0; i < player.powerLevel; ++i) {
+         for(i = 0; i < player.speedLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 52, 20);
          }
 
-         for(i = 0; i < player.gripLevel; ++i) {
+         for(i = 0; i < player.enduranceLevel; ++i) {
             drawImageAt(g, sprites[107], 85 + i * 5, 64, 20);
          }
 
-         Cucku.drawStringImage(g, "Очков осталось " + Player2.lives, 20, 88, 20);
+         Cucku.drawStringImage(g, "Очков осталось " + Player2.skillPoints, 20, 88, 20);
       }
 
       g.setColor(4473924);
@@ -2069,7 +2069,7 @@ public final class GameThread extends Thread {
          for(int i = 0; i < total; ++i) {
             LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
             int currentLevel = level;
-            enemy.assignRandomLengths(player.upgradeLevel + player.powerLevel + player.gripLevel + trainingPoints + Cucku.nextInt() % currentLevel + 1);
+            enemy.assignRandomLengths(player.strengthLevel + player.speedLevel + player.enduranceLevel + trainingPoints + Cucku.nextInt() % currentLevel + 1);
             if(i == 0) {
                enemy.initSegments(this);
             }
@@ -2077,7 +2077,7 @@ public final class GameThread extends Thread {
 
          if(level == 1) {
             // The first enemy of level 1 starts with half health.
-            enemies[0].player.flareLeft = enemies[0].player.flareLeft / 2;
+            enemies[0].player.energy = enemies[0].player.energy / 2;
          }
       }
 
@@ -2092,7 +2092,7 @@ public final class GameThread extends Thread {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
          enemy.player.resetState();
-         enemy.player.flareLeft = enemy.player.flareLeft / 10;
+         enemy.player.energy = enemy.player.energy / 10;
          enemy.player.facing = 2;
       }
 
@@ -2100,7 +2100,7 @@ public final class GameThread extends Thread {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
          enemy.player.resetState();
-         enemy.player.flareLeft = enemy.player.flareLeft / 10;
+         enemy.player.energy = enemy.player.energy / 10;
          enemy.player.facing = 2;
       }
 
@@ -2108,12 +2108,12 @@ public final class GameThread extends Thread {
          LevelController enemy = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY());
          Thread.yield();
          enemy.player.resetState();
-         enemy.player.flareLeft = 6;
+         enemy.player.energy = 6;
          enemy.player.facing = 2;
          LevelController second;
          (second = this.spawnEnemy(this.nextSpawnX(), this.nextSpawnY())).player.resetState();
          second.player.posX -= 45;
-         second.player.flareLeft = 12;
+         second.player.energy = 12;
          second.player.facing = 2;
       }
 
@@ -2680,27 +2680,27 @@ public final class GameThread extends Thread {
       if(currentMenu[menuIndex] == "Продолжить") {
          this.openMenu(2);
       } else {
-         int pointsBefore = Player2.lives;
-         if(currentMenu[menuIndex] == "Сила" && Player2.lives > 0) {
-            --Player2.lives;
+         int pointsBefore = Player2.skillPoints;
+         if(currentMenu[menuIndex] == "Сила" && Player2.skillPoints > 0) {
+            --Player2.skillPoints;
             player.adjustLevel(0, 1);
             this.clearInput();
          }
 
-         if(currentMenu[menuIndex] == "Скорость" && Player2.lives > 0) {
-            --Player2.lives;
+         if(currentMenu[menuIndex] == "Скорость" && Player2.skillPoints > 0) {
+            --Player2.skillPoints;
             player.adjustLevel(1, 1);
             this.clearInput();
          }
 
-         if(currentMenu[menuIndex] == "Выносливость" && Player2.lives > 0) {
-            --Player2.lives;
+         if(currentMenu[menuIndex] == "Выносливость" && Player2.skillPoints > 0) {
+            --Player2.skillPoints;
             player.adjustLevel(2, 1);
             this.clearInput();
          }
 
          // Spending the last skill point returns to the main menu.
-         if(Player2.lives == 0 && pointsBefore > 0) {
+         if(Player2.skillPoints == 0 && pointsBefore > 0) {
             this.refreshMenu();
             Thread.yield();
             this.openMenu(1);

@@ -444,9 +444,9 @@ public final class LevelController
 				break;
 			}
 		}
-		player.upgradeLevel = quarter;
-		player.powerLevel = mid;
-		player.gripLevel = threeFourths;
+		player.strengthLevel = quarter;
+		player.speedLevel = mid;
+		player.enduranceLevel = threeFourths;
 		player.resetState();
 	}
 

@@ -35,15 +35,15 @@ public final class Player2 {
     }
 
     public final void resetProgress() {
-        upgradeLevel = 1;
-        powerLevel = 1;
-        gripLevel = 1;
+        strengthLevel = 1;
+        speedLevel = 1;
+        enduranceLevel = 1;
         power = computePower();
         mass = computeMass();
         maxEnergy = computeMaxEnergy();
-        flares = getMaxBoost();
-        flareLeft = maxEnergy;
-        lives = 3;
+        boost = getMaxBoost();
+        energy = maxEnergy;
+        skillPoints = 3;
         score = 0;
     }
 
@@ -55,19 +55,19 @@ public final class Player2 {
             break;
 
         case 0: // '\0'
-            upgradeLevel += delta;
+            strengthLevel += delta;
             mass = computeMass();
             break;
 
         case 1: // '\001'
-            powerLevel += delta;
+            speedLevel += delta;
             power = computePower();
             break;
 
         case 2: // '\002'
-            gripLevel += delta;
+            enduranceLevel += delta;
             maxEnergy = computeMaxEnergy();
-            flareLeft = maxEnergy;
+            energy = maxEnergy;
             break;
         }
     }
@@ -76,16 +76,16 @@ public final class Player2 {
         int bonus = 0;
         if((mask & 1) != 0)
             bonus = 5000;
-        // For example, powerLevel 1 gives 64000 + 4000 = 68000, and 73000 with power-up 1's bit.
-        return 64000 + powerLevel * 4000 + bonus;
+        // For example, speedLevel 1 gives 64000 + 4000 = 68000, and 73000 with power-up 1's bit.
+        return 64000 + speedLevel * 4000 + bonus;
     }
 
     public final int computeMass() {
-        return 60 + upgradeLevel * 10;
+        return 60 + strengthLevel * 10;
     }
 
     public final int computeMaxEnergy() {
-        return 100 + gripLevel * 10;
+        return 100 + enduranceLevel * 10;
     }
 
     public final int getMaxBoost() {
@@ -100,10 +100,10 @@ public final class Player2 {
     public final void drawEnergyBar(Graphics g) {
         if(this == GameThread.player) {
             GameThread.drawImageAt(g, GameThread.sprites[106], 4, 5, 20);
-            // The energy bar is 60 px at full energy, e.g. flareLeft 55 of 110 gives 30 px. It is
+            // The energy bar is 60 px at full energy, e.g. energy 55 of 110 gives 30 px. It is
             // drawn in 5 px tiles. The last partial tile is anchored top-right (24) at the bar end
             // so it does not overshoot.
-            int w = (60 * flareLeft) / maxEnergy;
+            int w = (60 * energy) / maxEnergy;
             for(int k = 0; k < w; k += 5)
                 if(k + 5 > w)
                     GameThread.drawImageAt(g, GameThread.sprites[107], 20 + w, 8, 24);
@@ -114,7 +114,7 @@ public final class Player2 {
             g.drawRect(20, 8, w, 8);
             g.setColor(65280);
             // The boost bar grows leftward from x = 166: 300 boost gives 60 px and 180 gives 36.
-            int fuelW = (60 * flares) / 300;
+            int fuelW = (60 * boost) / 300;
             for(int l = 0; l < fuelW; l += 5)
                 if(166 - l - 5 < 166 - fuelW)
                     GameThread.drawImageAt(g, GameThread.sprites[154], 166 - fuelW, 8, 20);
@@ -122,14 +122,14 @@ public final class Player2 {
                     GameThread.drawImageAt(g, GameThread.sprites[154], 166 - l, 8, 24);
 
             // The label shows below 180, the cost of one launch in trySpendBoost.
-            if(flares < 180)
+            if(boost < 180)
                 Cucku.drawStringImage(g, "устала", (166 - fuelW) - 4, 8, 24);
             g.setColor(0);
             g.drawRect(166 - fuelW, 8, fuelW, 8);
         } else {
             // Other racers get a 30 px bar above their head, placed in world coordinates minus the
             // camera.
-            int w = (30 * flareLeft) / maxEnergy;
+            int w = (30 * energy) / maxEnergy;
             for(int i = 0; i < w; i += 5)
                 GameThread.drawImageAt(g, GameThread.sprites[107], (posX + 8 + i) - GameThread.cameraX, (posY - 8) - GameThread.cameraY, 20);
 
@@ -141,18 +141,18 @@ public final class Player2 {
     }
 
     public final void addEnergy(int amount) {
-        flareLeft += amount;
-        if(flareLeft > computeMaxEnergy()) {
+        energy += amount;
+        if(energy > computeMaxEnergy()) {
             // Energy above the maximum turns into score at 20 points per unit. For example, with a
             // maximum of 110, 100 + 20 leaves 110 and adds 200 points.
-            score += (flareLeft - computeMaxEnergy()) * 20;
-            flareLeft = computeMaxEnergy();
+            score += (energy - computeMaxEnergy()) * 20;
+            energy = computeMaxEnergy();
         }
     }
 
     public final int getBlinkDelay() {
         // The blink delay ranges from 200 ms with no boost to 800 ms at 300 boost.
-        return 200 + (200 * flares * 3) / 300;
+        return 200 + (200 * boost * 3) / 300;
     }
 
     public final int getAnimDelay() {
@@ -573,33 +573,33 @@ public final class Player2 {
 
     public final void takeHit(int kind, int value, Player2 attacker) {
         if(kind == 1)
-            flareLeft -= 6;
+            energy -= 6;
         if(kind == 2)
-            flareLeft -= 1;
+            energy -= 1;
         if(kind == 3)
-            flareLeft -= 6;
+            energy -= 6;
         if(kind == 4)
-            flareLeft -= 1;
+            energy -= 1;
         if(kind == 5)
-            flareLeft -= 30;
+            energy -= 30;
         if(kind == 6)
-            flareLeft -= 12;
+            energy -= 12;
         if(kind == 10 && state == 1)
-            flareLeft -= 2;
+            energy -= 2;
         if(kind == 7) {
-            flareLeft -= 20;
+            energy -= 20;
             if(attacker == GameThread.player)
                 GameThread.player.addScore(2);
         }
         if(kind == 8) {
-            flareLeft -= value * 2;
+            energy -= value * 2;
             if(attacker == GameThread.player)
                 GameThread.player.addScore(2);
         }
         if(kind == 9)
-            flareLeft -= slope / 2;
-        // The fall happens once: while fallen, further damage only lowers flareLeft.
-        if(flareLeft <= 0 && !fallen) {
+            energy -= slope / 2;
+        // The fall happens once: while fallen, further damage only lowers energy.
+        if(energy <= 0 && !fallen) {
             if(this == GameThread.player)
                 Cucku.PlaySound(4);
             if(attacker == GameThread.player)
@@ -823,9 +823,9 @@ public final class Player2 {
 
     public final void regenBoost() {
         // This adds 2 per update, capped at 300: 90 updates refill one 180 launch from empty.
-        flares += 2;
-        if(flares > 300)
-            flares = 300;
+        boost += 2;
+        if(boost > 300)
+            boost = 300;
     }
 
     public final void update() {
@@ -920,7 +920,7 @@ public final class Player2 {
         if(this == GameThread.player)
             return true;
         // Enemies may trigger this only with more than 50 energy.
-        return flareLeft > 50;
+        return energy > 50;
     }
 
     public final void checkLanding() {
@@ -1079,7 +1079,7 @@ public final class Player2 {
         power = computePower();
         mass = computeMass();
         maxEnergy = computeMaxEnergy();
-        flareLeft = maxEnergy;
+        energy = maxEnergy;
         clearPowers();
         posX = col;
         posY = row;
@@ -1095,7 +1095,7 @@ public final class Player2 {
         power = computePower();
         mass = computeMass();
         maxEnergy = computeMaxEnergy();
-        flareLeft = maxEnergy;
+        energy = maxEnergy;
         clearPowers();
         speed = 0;
         slope = 0;
@@ -1122,9 +1122,9 @@ public final class Player2 {
 
     public final boolean trySpendBoost() {
         // Launching costs 180 boost and fails without side effects if there is less than that.
-        if(flares < 180)
+        if(boost < 180)
             return false;
-        flares -= 180;
+        boost -= 180;
         return true;
     }
 
@@ -1312,7 +1312,7 @@ public final class Player2 {
     public int speedY;
     public static int width;
     public static int height;
-    public int flareLeft;
+    public int energy;
     public int maxEnergy;
     public int vanishTime;
     public int xRate;
@@ -1322,7 +1322,7 @@ public final class Player2 {
     public int hitSide;
     public int score;
     public int distanceTimer;
-    public int flares;
+    public int boost;
     public boolean clinched;
     public Spark target;
     private long startTime;
@@ -1340,10 +1340,10 @@ public final class Player2 {
     public int peakY;
     public int mask;
     public long powerUntil[] = new long[5];
-    public static int lives;
-    public int upgradeLevel;
-    public int powerLevel;
-    public int gripLevel;
+    public static int skillPoints;
+    public int strengthLevel;
+    public int speedLevel;
+    public int enduranceLevel;
     public Image sprites[];
     public static final int CURVE[] = {
         10, 25, 40

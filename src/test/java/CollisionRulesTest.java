@@ -35,7 +35,7 @@ public class CollisionRulesTest {
 		left.speed = right.speed = 60;
 		assertTrue(collide());
 		assertTrue(left.knockedDown && right.knockedDown);
-		assertEquals(left.maxEnergy - 60, left.flareLeft);
+		assertEquals(left.maxEnergy - 60, left.energy);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class CollisionRulesTest {
 		collide();
 		assertFalse(left.knockedDown);
 		assertTrue(right.knockedDown);
-		assertEquals(right.maxEnergy - 42, right.flareLeft);
+		assertEquals(right.maxEnergy - 42, right.energy);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class CollisionRulesTest {
 		collide();
 		assertTrue(right.knockedDown);
 		assertFalse(left.knockedDown);
-		assertTrue(right.flareLeft < right.maxEnergy);
+		assertTrue(right.energy < right.maxEnergy);
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class CollisionRulesTest {
 		left.speedY = 8;
 		assertTrue(collide());
 		assertTrue(right.knockedDown);
-		assertEquals(right.maxEnergy - 20, right.flareLeft);
+		assertEquals(right.maxEnergy - 20, right.energy);
 		fighters();
 		left.posY = 80;
 		left.diving = true;

@@ -35,17 +35,17 @@ public class GameCanvasRulesTest {
 		GameThread.level = 5;
 		GameThread.trainingPoints = 4;
 		GameThread.cutsceneStep = 101;
-		hero.upgradeLevel = 3;
-		hero.powerLevel = 4;
-		hero.gripLevel = 5;
+		hero.strengthLevel = 3;
+		hero.speedLevel = 4;
+		hero.enduranceLevel = 5;
 		hero.legStyle = 2;
 		hero.score = 777;
-		Player2.lives = 1;
+		Player2.skillPoints = 1;
 		GameCanvas.saveGameData();
 		GameThread.level = GameThread.trainingPoints = GameThread.cutsceneStep = 0;
-		hero.upgradeLevel = hero.powerLevel = hero.gripLevel = hero.legStyle = hero.score = Player2.lives = 0;
+		hero.strengthLevel = hero.speedLevel = hero.enduranceLevel = hero.legStyle = hero.score = Player2.skillPoints = 0;
 		Cucku.Menu.loadGameData();
 		assertArrayEquals(new int[] {5, 4, 101, 3, 4, 5, 2, 777, 1}, new int[] {GameThread.level, GameThread.trainingPoints,
-				GameThread.cutsceneStep, hero.upgradeLevel, hero.powerLevel, hero.gripLevel, hero.legStyle, hero.score, Player2.lives});
+				GameThread.cutsceneStep, hero.strengthLevel, hero.speedLevel, hero.enduranceLevel, hero.legStyle, hero.score, Player2.skillPoints});
 	}
 }

@@ -21,7 +21,7 @@ public class GameThreadRulesTest {
 		GameCanvas.gameScene.tickTrial();
 		GameThread.running = false; // the test stays at the main menu
 		GameCanvas.resetKeys();
-		return new int[] {hero.upgradeLevel, hero.powerLevel, hero.gripLevel};
+		return new int[] {hero.strengthLevel, hero.speedLevel, hero.enduranceLevel};
 	}
 
 	@Test

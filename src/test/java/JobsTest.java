@@ -113,15 +113,15 @@ public class JobsTest {
 		assertNotEquals(legs, hero.legStyle);
 		Midlet.choose("Продолжить");
 		Midlet.waitTicks(() -> GameThread.menuKind == 2, 40);
-		assertEquals(3, Player2.lives);
+		assertEquals(3, Player2.skillPoints);
 		Midlet.choose("Сила");
 		Midlet.choose("Скорость");
 		Midlet.choose("Выносливость");
 		Midlet.waitTicks(() -> GameThread.menuKind == 1, 40);
-		assertEquals(0, Player2.lives);
-		assertEquals(2, hero.upgradeLevel);
-		assertEquals(2, hero.powerLevel);
-		assertEquals(2, hero.gripLevel);
+		assertEquals(0, Player2.skillPoints);
+		assertEquals(2, hero.strengthLevel);
+		assertEquals(2, hero.speedLevel);
+		assertEquals(2, hero.enduranceLevel);
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class JobsTest {
 	public void job13Training() throws Exception {
 		GameThread.trainingPoints = 1;
 		Player2 hero = GameThread.player;
-		int strength = hero.upgradeLevel, speed = hero.powerLevel;
+		int strength = hero.strengthLevel, speed = hero.speedLevel;
 		Midlet.choose("Прокачка Силы");
 		assertEquals(3, GameThread.screenState);
 		assertEquals(0, GameThread.trainingPoints);
@@ -216,24 +216,24 @@ public class JobsTest {
 		Midlet.steps(42);
 		Midlet.key('5');
 		Midlet.waitTicks(() -> GameThread.menuKind == 1 && GameThread.screenState == 2, 40);
-		assertEquals(strength + 1, hero.upgradeLevel);
-		assertEquals(speed, hero.powerLevel);
+		assertEquals(strength + 1, hero.strengthLevel);
+		assertEquals(speed, hero.speedLevel);
 	}
 
 	@Test
 	public void job14Resume() throws Exception {
 		Player2 hero = GameThread.player;
-		int level = GameThread.level, strength = hero.upgradeLevel, head = hero.headStyle, score = hero.score;
+		int level = GameThread.level, strength = hero.strengthLevel, head = hero.headStyle, score = hero.score;
 		Midlet.choose("Назад");
 		Midlet.waitMillis(() -> GameCanvas.menuActive && GameCanvas.screenState == 2, 5000);
 		GameThread.level = 9;
-		hero.upgradeLevel = 9;
+		hero.strengthLevel = 9;
 		hero.headStyle = 9;
 		hero.score = 9;
 		Midlet.chooseMain("ПРОДОЛЖИТЬ");
 		Midlet.waitTicks(() -> GameThread.menuKind == 1, 40);
 		assertEquals(level, GameThread.level);
-		assertEquals(strength, hero.upgradeLevel);
+		assertEquals(strength, hero.strengthLevel);
 		assertEquals(head, hero.headStyle);
 		assertEquals(score, hero.score);
 	}

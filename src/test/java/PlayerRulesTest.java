@@ -67,11 +67,11 @@ public class PlayerRulesTest {
 		Player2 fighter = new Player2();
 		fighter.tryLaunch(0);
 		assertEquals(-10, fighter.speedY);
-		assertEquals(120, fighter.flares);
+		assertEquals(120, fighter.boost);
 		fighter.speedY = 0;
 		fighter.tryLaunch(0);
 		assertEquals(0, fighter.speedY); // too tired
-		fighter.flares = 300;
+		fighter.boost = 300;
 		fighter.slope = 8;
 		fighter.tryLaunch(0);
 		assertEquals(-6, fighter.speedY);

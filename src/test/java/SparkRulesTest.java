@@ -50,7 +50,7 @@ public class SparkRulesTest {
 		gate.holdTime = 3;
 		fighter.update();
 		assertTrue(fighter.grabbed);
-		assertEquals(fighter.maxEnergy - 30, fighter.flareLeft);
+		assertEquals(fighter.maxEnergy - 30, fighter.energy);
 		steps(gate, 22);
 		fighter.update();
 		assertTrue(fighter.grabbed);
