@@ -862,16 +862,16 @@ public final class GameThread extends Thread {
       }
 
       if(trainingKind == 1) {
-         Player2.drawMenuPreview(g);
+         Player2.drawStrengthTraining(g);
       }
 
       if(trainingKind == 2) {
          Spark.drawSpeedLines(g);
-         Player2.drawIdleAnim(g);
+         Player2.drawSpeedTraining(g);
       }
 
       if(trainingKind == 3) {
-         Player2.drawCharacterPreview(g);
+         Player2.drawEnduranceTraining(g);
       }
 
       if(bonusText != null) {

@@ -184,8 +184,8 @@ public final class Player2 {
         }
     }
 
-    public final void startCharge() {
-        // This is a no-op while already charging or fallen.
+    public final void knockDown() {
+        // This is a no-op while already knocked down or fallen.
         if(knockedDown || fallen)
         	return;
         knockdownStart = System.currentTimeMillis();
@@ -206,17 +206,17 @@ public final class Player2 {
         int fixturePad = 0;
         if(grabbed) {
             yRate = yRate + 0;
-            vanishTime = 105;
+            frame = 105;
             return;
         }
         if(diving && !knockedDown) {
-            vanishTime = 155 + Cucku.abs((int)(System.currentTimeMillis() - GameThread.lastMoveStart) / 200 % 2);
+            frame = 155 + Cucku.abs((int)(System.currentTimeMillis() - GameThread.lastMoveStart) / 200 % 2);
             return;
         }
         if(facing == 1)
             fixturePad += 12;
         if(ice) {
-            vanishTime = 53 + fixturePad;
+            frame = 53 + fixturePad;
             return;
         }
         if(knockedDown) {
@@ -229,7 +229,7 @@ public final class Player2 {
             // The charge frame advances every 300 ms and holds on the third frame after 900 ms.
             // For facing 2 the sprite shifts left by CURVE[f]. posX is then raised to side1 +
             // CURVE[f] (e.g. 12 + 25 = 37) so the shifted sprite never starts left of side1.
-            vanishTime = 49 + f + fixturePad;
+            frame = 49 + f + fixturePad;
             if(facing == 2) {
                 xRate = -CURVE[f];
                 if(posX + xRate < side1)
@@ -238,14 +238,14 @@ public final class Player2 {
             return;
         }
         if(fallen) {
-            vanishTime = 51 + fixturePad;
+            frame = 51 + fixturePad;
             if(facing == 2)
                 xRate = -CURVE[2];
             return;
         }
         if(state == 1) {
             if(clinched) {
-                vanishTime = 52 + fixturePad;
+                frame = 52 + fixturePad;
                 return;
             }
             if(speed != 0 && slope != 0 || hitSide != 0 || GameThread.tickCount - tickTick <= 5) {
@@ -255,26 +255,26 @@ public final class Player2 {
                     animFrame = (animFrame + 1) % 4;
                 }
                 if(animFrame == 3)
-                    vanishTime = 47 + fixturePad;
+                    frame = 47 + fixturePad;
                 else
-                    vanishTime = 46 + animFrame + fixturePad;
+                    frame = 46 + animFrame + fixturePad;
                 return;
             }
             if(System.currentTimeMillis() - lastFrameChange > (long)getBlinkDelay()) {
                 blinkFrame = (blinkFrame + 1) % 2;
                 lastFrameChange = System.currentTimeMillis();
             }
-            vanishTime = 42 + blinkFrame + fixturePad;
+            frame = 42 + blinkFrame + fixturePad;
             return;
         }
         if(state == 2) {
-            vanishTime = 44 + fixturePad;
+            frame = 44 + fixturePad;
             return;
         }
         if(state == 3)
-            vanishTime = 45 + fixturePad;
+            frame = 45 + fixturePad;
         else
-            vanishTime = 42;
+            frame = 42;
     }
 
     public final void applyEffect(int kind, int value, Player2 attacker) {
@@ -328,7 +328,7 @@ public final class Player2 {
             if(value < 0)
                 facing = 2;
             speed = 0;
-            startCharge();
+            knockDown();
             if(attacker == GameThread.player) {
                 GameThread.player.addScore(2);
                 GameCanvas.gameScene.spawnText(2, GameThread.player.posX, GameThread.player.posY, "+15");
@@ -360,17 +360,17 @@ public final class Player2 {
         while(GameThread.platformAt(posX + side1, y) == 0)
             y += 5;
         int xOff = 0;
-        int yOff = slidOrder;
+        int yOff = markerOffsetY;
         if(facing == 2)
-            xOff += nextMs;
-        GameThread.drawImageAt(g, GameThread.sprites[67], scrollX + xOff + side1, y + yOff - GameThread.cameraY + slidOrder, 20);
+            xOff += markerOffsetX;
+        GameThread.drawImageAt(g, GameThread.sprites[67], scrollX + xOff + side1, y + yOff - GameThread.cameraY + markerOffsetY, 20);
     }
 
-    public static final void drawMenuPreview(Graphics g) {
+    public static final void drawStrengthTraining(Graphics g) {
         GameThread.drawImageAt(g, GameThread.sprites[124], 88, 148, 33);
         GameThread.player.posX = 88;
         GameThread.player.posY = 198;
-        GameThread.player.vanishTime = 66;
+        GameThread.player.frame = 66;
         GameThread.drawImageAt(g, GameThread.sprites[66], 88, 198, 33);
         GameThread.player.drawParts(g, -GameThread.player.side1, 0);
     }
@@ -383,7 +383,7 @@ public final class Player2 {
         return 120L;
     }
 
-    public static final void drawIdleAnim(Graphics g) {
+    public static final void drawSpeedTraining(Graphics g) {
         // The idle frames cycle 46, 47, 48, 47 every 200 ms.
         if(System.currentTimeMillis() - lastSpriteTime > getFrameDelayMs()) {
             lastSpriteTime = System.currentTimeMillis();
@@ -394,14 +394,14 @@ public final class Player2 {
             frameId = 47;
         else
             frameId = 46 + spriteIndex;
-        GameThread.player.vanishTime = frameId;
+        GameThread.player.frame = frameId;
         GameThread.player.posX = CHAR_CENTER;
         GameThread.player.posY = 136;
         GameThread.drawImageAt(g, GameThread.sprites[frameId], GameThread.player.posX, GameThread.player.posY + height, 36);
         GameThread.player.drawParts(g, -GameThread.player.side1, 0);
     }
 
-    public static final void drawCharacterPreview(Graphics g) {
+    public static final void drawEnduranceTraining(Graphics g) {
         if(System.currentTimeMillis() - lastSpriteTime > getCycleDelay()) {
             lastSpriteTime = System.currentTimeMillis();
             // The preview frames cycle 47, 45, 44 every 120 ms, with overlay sprites 125..127.
@@ -415,16 +415,16 @@ public final class Player2 {
                 drawFrame = 2;
             GameThread.player.posX = 68;
             GameThread.player.posY = 168;
-            GameThread.player.vanishTime = 42 + drawFrame;
-            if(GameThread.sprites[GameThread.player.vanishTime] == null)
-                System.out.println((new StringBuffer()).append("Nedostaet ").append(GameThread.player.vanishTime).toString());
-            GameThread.drawImageAt(g, GameThread.sprites[GameThread.player.vanishTime], 68, 168, 36);
+            GameThread.player.frame = 42 + drawFrame;
+            if(GameThread.sprites[GameThread.player.frame] == null)
+                System.out.println((new StringBuffer()).append("Nedostaet ").append(GameThread.player.frame).toString());
+            GameThread.drawImageAt(g, GameThread.sprites[GameThread.player.frame], 68, 168, 36);
             GameThread.player.drawParts(g, -GameThread.player.side1, -height);
             GameThread.drawImageAt(g, GameThread.sprites[125 + spriteIndex], 68, 168, 36);
         } else {
             GameThread.player.posX = 68;
             GameThread.player.posY = 168;
-            GameThread.player.vanishTime = 42;
+            GameThread.player.frame = 42;
             GameThread.drawImageAt(g, GameThread.sprites[42], 68, 168, 36);
             GameThread.player.drawParts(g, -GameThread.player.side1, -height);
         }
@@ -455,22 +455,22 @@ public final class Player2 {
         bodyStyle = base;
     }
 
-    public final void drawSelf(Graphics shadowfont) {
-        vanishTime = markStyle + 42;
-        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], posX + side1, posY + height, 36);
-        drawParts(shadowfont, 0, 0);
+    public final void drawSelf(Graphics g) {
+        frame = markStyle + 42;
+        GameThread.drawImageAt(g, GameThread.sprites[frame], posX + side1, posY + height, 36);
+        drawParts(g, 0, 0);
     }
 
-    public final void draw(Graphics shadowfont, int scrollX, int scrollY) {
+    public final void draw(Graphics g, int scrollX, int scrollY) {
         updateSprite();
-        drawTargetMarker(shadowfont, scrollX, scrollY);
-        drawPowerEffects(shadowfont);
-        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], scrollX + side1 + xRate, scrollY + height + yRate, 36);
-        drawParts(shadowfont, (scrollX - posX) + xRate, (scrollY - posY) + yRate);
+        drawTargetMarker(g, scrollX, scrollY);
+        drawPowerEffects(g);
+        GameThread.drawImageAt(g, GameThread.sprites[frame], scrollX + side1 + xRate, scrollY + height + yRate, 36);
+        drawParts(g, (scrollX - posX) + xRate, (scrollY - posY) + yRate);
         if(this == GameThread.player)
-            drawPowerIcons(shadowfont);
+            drawPowerIcons(g);
         if(this != GameThread.player)
-            drawEnergyBar(shadowfont);
+            drawEnergyBar(g);
     }
 
     public final void drawPowerIcons(Graphics g) {
@@ -512,16 +512,16 @@ public final class Player2 {
         return false;
     }
 
-    public final void drawRunning(Graphics shadowfont) {
+    public final void drawRunning(Graphics g) {
         if(System.currentTimeMillis() - animTime > (long)getAnimDelay()) {
             animTime = System.currentTimeMillis();
             animFrame = (animFrame + 1) % 4;
         }
         if(animFrame == 3)
-            vanishTime = 47;
+            frame = 47;
         else
-            vanishTime = 46 + animFrame;
-        GameThread.drawImageAt(shadowfont, GameThread.sprites[vanishTime], 5 + side1, 198, 36);
+            frame = 46 + animFrame;
+        GameThread.drawImageAt(g, GameThread.sprites[frame], 5 + side1, 198, 36);
     }
 
     public final void settleMode() {
@@ -604,7 +604,7 @@ public final class Player2 {
                 Cucku.PlaySound(4);
             if(attacker == GameThread.player)
                 GameThread.player.addScore(3);
-            startCharge();
+            knockDown();
             fallen = true;
             fallTime = System.currentTimeMillis();
         }
@@ -1030,7 +1030,7 @@ public final class Player2 {
     public final void checkCrash(int force) {
         // Only forces above 5 crash; this knocks the racer down and deals a kind 9 hit.
         if(force > 5) {
-            startCharge();
+            knockDown();
             GameCanvas.gameScene.spawnBurst(this);
             takeHit(9, 0, null);
             if(this == GameThread.player)
@@ -1212,82 +1212,82 @@ public final class Player2 {
         }
     }
 
-    public final void drawParts(Graphics shadowfont, int scrollX, int scrollY) {
+    public final void drawParts(Graphics g, int scrollX, int scrollY) {
         if(ice || grabbed)
             return;
         try {
             // 66 is the menu pose, drawn with fixed offsets instead of the per-frame tables.
-            if(headStyle == 2 && vanishTime == 66)
-                shadowfont.drawImage(GameThread.player.sprites[60], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - height + 2, 20);
-            if(headStyle == 2 && vanishTime != 66) {
-                int seg = vanishTime - 42;
+            if(headStyle == 2 && frame == 66)
+                g.drawImage(GameThread.player.sprites[60], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - height + 2, 20);
+            if(headStyle == 2 && frame != 66) {
+                int seg = frame - 42;
                 // Frames 155 and up are the sleep poses: only the head is drawn, so the body and
                 // leg blocks also return early for them.
-                if(vanishTime >= 155) {
-                    int wIdx = vanishTime - 155;
-                    shadowfont.drawImage(GameThread.player.sprites[61 + wIdx], posX + side1 + WDX[wIdx] + scrollX + partOffsetX, posY + WDY[wIdx] + scrollY + partOffsetY, 20);
+                if(frame >= 155) {
+                    int wIdx = frame - 155;
+                    g.drawImage(GameThread.player.sprites[61 + wIdx], posX + side1 + WDX[wIdx] + scrollX + partOffsetX, posY + WDY[wIdx] + scrollY + partOffsetY, 20);
                     return;
                 }
                 if(seg < 11) {
-                    // seg is vanishTime - 42. Values 0..10 are frames drawn as is; 12 and up are
+                    // seg is frame - 42. Values 0..10 are frames drawn as is; 12 and up are
                     // the facing == 1 set (+12 in updateSprite), drawn with transform 2 (mirror)
-                    // using the second offset tables. For example, vanishTime 58 gives seg 16 and
+                    // using the second offset tables. For example, frame 58 gives seg 16 and
                     // table entry 4.
                     int idx = PART_ORDER[seg];
-                    shadowfont.drawImage(GameThread.player.sprites[50 + idx], posX + side1 + FDX[seg] + scrollX, posY + FDY[seg] + scrollY, 20);
+                    g.drawImage(GameThread.player.sprites[50 + idx], posX + side1 + FDX[seg] + scrollX, posY + FDY[seg] + scrollY, 20);
                 } else {
                     // mirrored frames
                     int idx = PART_ORDER[seg - 12];
                     Image img = GameThread.player.sprites[50 + idx];
-                    shadowfont.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + FDX2[seg - 12] + scrollX, posY + FDY2[seg - 12] + scrollY, 20);
+                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + FDX2[seg - 12] + scrollX, posY + FDY2[seg - 12] + scrollY, 20);
                 }
             }
-            if(bodyStyle != 0 && vanishTime == 66) {
+            if(bodyStyle != 0 && frame == 66) {
                 if(bodyStyle == 1)
-                    shadowfont.drawImage(GameThread.player.sprites[10], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - 16, 20);
+                    g.drawImage(GameThread.player.sprites[10], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - 16, 20);
                 if(bodyStyle == 2)
-                    shadowfont.drawImage(GameThread.player.sprites[23], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - 16, 20);
+                    g.drawImage(GameThread.player.sprites[23], (posX + side1 + scrollX + partOffsetX) - 7, (posY + scrollY + partOffsetY) - 16, 20);
             }
-            if(bodyStyle != 0 && vanishTime != 66) {
-                int seg = vanishTime - 42;
-                if(vanishTime >= 155)
+            if(bodyStyle != 0 && frame != 66) {
+                int seg = frame - 42;
+                if(frame >= 155)
                     return;
                 if(seg < 11) {
                     int idx = PART_ORDER[seg];
                     if(bodyStyle == 2)
                         idx += 13;
-                    shadowfont.drawImage(GameThread.player.sprites[0 + idx], posX + side1 + WND2X[seg] + scrollX, posY + WND2Y[seg] + scrollY, 20);
+                    g.drawImage(GameThread.player.sprites[0 + idx], posX + side1 + WND2X[seg] + scrollX, posY + WND2Y[seg] + scrollY, 20);
                 } else {
                     int idx = PART_ORDER[seg - 12];
                     if(bodyStyle == 2)
                         idx += 13;
                     Image img = GameThread.player.sprites[0 + idx];
-                    shadowfont.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + JOINT_X[seg - 12] + scrollX, posY + JOINT_Y[seg - 12] + scrollY, 20);
+                    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + JOINT_X[seg - 12] + scrollX, posY + JOINT_Y[seg - 12] + scrollY, 20);
                 }
             }
-            if(legStyle != 0 && vanishTime == 66) {
+            if(legStyle != 0 && frame == 66) {
                 if(legStyle == 1)
-                    shadowfont.drawImage(GameThread.player.sprites[36], posX + side1 + scrollX + partOffsetX - 2, posY + scrollY + partOffsetY - 30, 20);
+                    g.drawImage(GameThread.player.sprites[36], posX + side1 + scrollX + partOffsetX - 2, posY + scrollY + partOffsetY - 30, 20);
                 if(legStyle == 2)
-                    shadowfont.drawImage(GameThread.player.sprites[48], posX + side1 + scrollX + partOffsetX - 2, posY + scrollY + partOffsetY - 30, 20);
+                    g.drawImage(GameThread.player.sprites[48], posX + side1 + scrollX + partOffsetX - 2, posY + scrollY + partOffsetY - 30, 20);
                 return;
             }
             if(legStyle == 0)
                 return;
-            int seg = vanishTime - 42;
-            if(vanishTime >= 155)
+            int seg = frame - 42;
+            if(frame >= 155)
                 return;
             if(seg < 11) {
                 int idx = PART_ORDER[seg];
                 if(legStyle == 2)
                     idx += 12;
-                shadowfont.drawImage(GameThread.player.sprites[26 + idx], posX + side1 + ARM_X[seg] + scrollX + partOffsetX, posY + ARM_Y[seg] + scrollY + partOffsetY, 20);
+                g.drawImage(GameThread.player.sprites[26 + idx], posX + side1 + ARM_X[seg] + scrollX + partOffsetX, posY + ARM_Y[seg] + scrollY + partOffsetY, 20);
             } else {
                 int idx = PART_ORDER[seg - 12];
                 if(legStyle == 2)
                     idx += 12;
                 Image img = GameThread.player.sprites[26 + idx];
-                shadowfont.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + LEG_X[seg - 12] + scrollX + partOffsetX, posY + LEG_Y[seg - 12] + scrollY + partOffsetY, 20);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, posX + side1 + LEG_X[seg - 12] + scrollX + partOffsetX, posY + LEG_Y[seg - 12] + scrollY + partOffsetY, 20);
             }
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -1314,7 +1314,7 @@ public final class Player2 {
     public static int height;
     public int energy;
     public int maxEnergy;
-    public int vanishTime;
+    public int frame;
     public int xRate;
     public int yRate;
     public int state;
@@ -1355,8 +1355,8 @@ public final class Player2 {
     public int blinkFrame;
     public int tickTick;
     public int collideType;
-    public static int slidOrder = -4;
-    public static int nextMs = 10;
+    public static int markerOffsetY = -4;
+    public static int markerOffsetX = 10;
     /**
      * width has no initializer and is only set in resetStatics, so it is 0 when this runs:
      * CHAR_CENTER = 88 - 0 - 12 = 76.
