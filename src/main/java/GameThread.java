@@ -1320,7 +1320,7 @@ public final class GameThread extends Thread {
                   second.applyEffect(4, 0, first);
                   second.takeHit(7, 0, first);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(7);
+                     Cucku.PlaySound(Cucku.SOUND_JUMP);
                   }
                }
 
@@ -1333,7 +1333,7 @@ public final class GameThread extends Thread {
                   first.applyEffect(4, 0, second);
                   first.takeHit(7, 0, second);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(7);
+                     Cucku.PlaySound(Cucku.SOUND_JUMP);
                   }
                }
 
@@ -1365,7 +1365,7 @@ public final class GameThread extends Thread {
                   second.applyEffect(4, 1, first);
                   second.takeHit(8, impact, first);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(5);
+                     Cucku.PlaySound(Cucku.SOUND_BOOM);
                   }
 
                   return true;
@@ -1376,7 +1376,7 @@ public final class GameThread extends Thread {
                   first.applyEffect(4, 1, second);
                   first.takeHit(8, impact, second);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(5);
+                     Cucku.PlaySound(Cucku.SOUND_BOOM);
                   }
 
                   return true;
@@ -1389,7 +1389,7 @@ public final class GameThread extends Thread {
                second.takeHit(8, impact, first);
                this.spawnCollision(first, second, total);
                if(first == player || second == player) {
-                  Cucku.PlaySound(5);
+                  Cucku.PlaySound(Cucku.SOUND_BOOM);
                }
             } else if(first.slope <= 5 && second.slope <= 5) {
                if(first.heading == 2 && second.heading == 1) {
@@ -1432,7 +1432,7 @@ public final class GameThread extends Thread {
                   second.takeHit(8, impact, first);
                   GameCanvas.gameScene.spawnBurst(second);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(5);
+                     Cucku.PlaySound(Cucku.SOUND_BOOM);
                   }
 
                   return true;
@@ -1444,7 +1444,7 @@ public final class GameThread extends Thread {
                   first.takeHit(8, impact, second);
                   GameCanvas.gameScene.spawnBurst(first);
                   if(first == player || second == player) {
-                     Cucku.PlaySound(5);
+                     Cucku.PlaySound(Cucku.SOUND_BOOM);
                   }
 
                   return true;
@@ -1771,7 +1771,7 @@ public final class GameThread extends Thread {
       }
 
       bonusText.configure(2, 88, 104, "+1");
-      Cucku.PlaySound(8);
+      Cucku.PlaySound(Cucku.SOUND_WIN_TRAIN);
    }
 
    /**

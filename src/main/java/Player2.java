@@ -601,7 +601,7 @@ public final class Player2 {
         // The fall happens once: while fallen, further damage only lowers energy.
         if(energy <= 0 && !fallen) {
             if(this == GameThread.player)
-                Cucku.PlaySound(4);
+                Cucku.PlaySound(Cucku.SOUND_DIE);
             if(attacker == GameThread.player)
                 GameThread.player.addScore(3);
             knockDown();
@@ -688,7 +688,7 @@ public final class Player2 {
         if((hitTrap || System.currentTimeMillis() - trapTime < 2500L) && Cucku.nextInt() % 10 == 0) {
             GameCanvas.gameScene.spawnOwnedSpark(19, posX + width / 2, posY + height / 2, this);
             takeHit(2, 0, null);
-            Cucku.PlaySound(3);
+            Cucku.PlaySound(Cucku.SOUND_TRAP);
         }
         // A hazard burns at most once per 1500 ms; until then it is not checked again.
         if(System.currentTimeMillis() - hazardTime > 1500L)
@@ -699,7 +699,7 @@ public final class Player2 {
                 hazardTime = System.currentTimeMillis();
                 GameCanvas.gameScene.spawnSmallBurst(this);
                 takeHit(6, 0, null);
-                Cucku.PlaySound(3);
+                Cucku.PlaySound(Cucku.SOUND_TRAP);
                 return false;
             }
         }
@@ -721,7 +721,7 @@ public final class Player2 {
         grabbed = true;
         System.currentTimeMillis();
         takeHit(5, 0, null);
-        Cucku.PlaySound(3);
+        Cucku.PlaySound(Cucku.SOUND_TRAP);
     }
 
     public final void release() {
@@ -762,7 +762,7 @@ public final class Player2 {
             break;
         }
         addScore(1);
-        Cucku.PlaySound(1);
+        Cucku.PlaySound(Cucku.SOUND_BONUS);
     }
 
     public final void clearPowers() {
@@ -830,7 +830,7 @@ public final class Player2 {
 
     public final void update() {
         if(posY > GameThread.mapHeight * 83 && !fallen) {
-            Cucku.PlaySound(2);
+            Cucku.PlaySound(Cucku.SOUND_HOLE);
             fallen = true;
             GameCanvas.gameScene.spawnSpark(4, posX, posY);
         }
@@ -1034,7 +1034,7 @@ public final class Player2 {
             GameCanvas.gameScene.spawnBurst(this);
             takeHit(9, 0, null);
             if(this == GameThread.player)
-                Cucku.PlaySound(6);
+                Cucku.PlaySound(Cucku.SOUND_WALL);
         }
     }
 
