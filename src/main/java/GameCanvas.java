@@ -580,9 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// on x 88.
 			int y = 80 + i * 13;
 			if (i == menuIndex) {
-				int scaleX = 80;
-				int scaleY = 13;
-				menuCursor.drawCursor(g, (byte) scaleX, (byte) scaleY, true);
+				menuCursor.drawCursor(g, 80, 13, true);
 				// Selection marker, centered on the item
 				GameThread.drawImageAt(g, GameThread.sprites[38], 88, y, 3);
 			}
@@ -667,8 +665,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 			}
 		} else {
-			System.currentTimeMillis();
-
 			// Store key for gameplay input polling
 			if (keyCode == leftSoftKey || keyCode == rightSoftKey) {
 				// In state 1 either soft key opens the training menu

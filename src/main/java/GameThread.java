@@ -1269,7 +1269,6 @@ public final class GameThread extends Thread {
             enemies[i] = enemies[enemyCount - 1];
             --enemyCount;
             enemies[enemyCount] = null;
-            System.currentTimeMillis();
             --i;
          }
       }
@@ -1820,7 +1819,6 @@ public final class GameThread extends Thread {
    public final void run() {
       this.loopTicks = 0;
       this.lastTickTime = System.currentTimeMillis();
-      System.currentTimeMillis();
 
       while(true) {
          Thread.yield();

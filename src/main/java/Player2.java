@@ -205,7 +205,6 @@ public final class Player2 {
         yRate = 0;
         int fixturePad = 0;
         if(grabbed) {
-            yRate = yRate + 0;
             frame = 105;
             return;
         }
@@ -249,7 +248,7 @@ public final class Player2 {
                 return;
             }
             if(speed != 0 && slope != 0 || hitSide != 0 || GameThread.tickCount - tickTick <= 5) {
-                if(System.currentTimeMillis() - animTime > (long)getAnimDelay()) {
+                if(System.currentTimeMillis() - animTime > getAnimDelay()) {
                     animTime = System.currentTimeMillis();
                     // The run frames cycle 46, 47, 48, 47.
                     animFrame = (animFrame + 1) % 4;
@@ -260,7 +259,7 @@ public final class Player2 {
                     frame = 46 + animFrame + fixturePad;
                 return;
             }
-            if(System.currentTimeMillis() - lastFrameChange > (long)getBlinkDelay()) {
+            if(System.currentTimeMillis() - lastFrameChange > getBlinkDelay()) {
                 blinkFrame = (blinkFrame + 1) % 2;
                 lastFrameChange = System.currentTimeMillis();
             }
@@ -417,7 +416,7 @@ public final class Player2 {
             GameThread.player.posY = 168;
             GameThread.player.frame = 42 + drawFrame;
             if(GameThread.sprites[GameThread.player.frame] == null)
-                System.out.println((new StringBuffer()).append("Nedostaet ").append(GameThread.player.frame).toString());
+                System.out.println("Nedostaet " + GameThread.player.frame);
             GameThread.drawImageAt(g, GameThread.sprites[GameThread.player.frame], 68, 168, 36);
             GameThread.player.drawParts(g, -GameThread.player.side1, -height);
             GameThread.drawImageAt(g, GameThread.sprites[125 + spriteIndex], 68, 168, 36);
@@ -513,7 +512,7 @@ public final class Player2 {
     }
 
     public final void drawRunning(Graphics g) {
-        if(System.currentTimeMillis() - animTime > (long)getAnimDelay()) {
+        if(System.currentTimeMillis() - animTime > getAnimDelay()) {
             animTime = System.currentTimeMillis();
             animFrame = (animFrame + 1) % 4;
         }
@@ -719,7 +718,6 @@ public final class Player2 {
 
     public final void grab() {
         grabbed = true;
-        System.currentTimeMillis();
         takeHit(5, 0, null);
         Cucku.PlaySound(Cucku.SOUND_TRAP);
     }
@@ -818,7 +816,7 @@ public final class Player2 {
 
         }
         if(this == GameThread.player)
-            GameThread.scoreLabel.text = (new StringBuffer()).append("").append(score).toString();
+            GameThread.scoreLabel.text = "" + score;
     }
 
     public final void regenBoost() {
@@ -983,7 +981,7 @@ public final class Player2 {
             // at speed 40, drag leaves 57000, a gain of 11. The gain reaches zero near speed 85.
             // Integer division drops any net force between -4999 and 4999.
             int drag = adjust - baseSpeed * speed * speed;
-            speed += (drag * 1) / 5000;
+            speed += drag / 5000;
         }
         // Braking below speed 5 stops outright, and speed never goes negative, which keeps
         // lookupSlope's argument in range.
