@@ -247,7 +247,7 @@ public final class Player2 {
                 frame = 52 + fixturePad;
                 return;
             }
-            if(speed != 0 && slope != 0 || hitSide != 0 || GameThread.tickCount - tickTick <= 5) {
+            if(speed != 0 && slope != 0 || hitSide != 0 || GameThread.tickCount - wallHitTick <= 5) {
                 if(System.currentTimeMillis() - animTime > getAnimDelay()) {
                     animTime = System.currentTimeMillis();
                     // The run frames cycle 46, 47, 48, 47.
@@ -302,11 +302,11 @@ public final class Player2 {
             speed /= 2;
             if(heading == 1) {
                 hitSide = 1;
-                tickTick = GameThread.tickCount;
+                wallHitTick = GameThread.tickCount;
             }
             if(heading == 2) {
                 hitSide = 2;
-                tickTick = GameThread.tickCount;
+                wallHitTick = GameThread.tickCount;
             }
             GameCanvas.gameScene.spawnJumpDust(this);
             return;
@@ -1351,7 +1351,7 @@ public final class Player2 {
     };
     public long lastFrameChange;
     public int blinkFrame;
-    public int tickTick;
+    public int wallHitTick;
     public int collideType;
     public static int markerOffsetY = -4;
     public static int markerOffsetX = 10;
