@@ -225,7 +225,7 @@ public final class Player2 {
                 f = 2;
             else
                 f = nf % 3;
-            // The charge frame advances every 300 ms and holds on the third frame after 900 ms.
+            // The knockdown frame advances every 300 ms and holds on the third frame after 900 ms.
             // For facing 2 the sprite shifts left by CURVE[f]. posX is then raised to side1 +
             // CURVE[f] (e.g. 12 + 25 = 37) so the shifted sprite never starts left of side1.
             frame = 49 + f + fixturePad;
@@ -886,7 +886,7 @@ public final class Player2 {
             return;
         }
         state = 1;
-        // From here on, the racer is on the ground and able to act; the charge, fallen and
+        // From here on, the racer is on the ground and able to act; the knocked-down, fallen and
         // airborne cases have already returned.
         int force = 0;
         if(tryStartLeft())
